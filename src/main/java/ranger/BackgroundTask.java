@@ -5,15 +5,15 @@ package ranger;
  * values do nothing.
  */
 final class BackgroundTask implements Runnable {
-   private GameApp owner;
+   private RangerMidlet owner;
    private int action;
 
-   public BackgroundTask(GameApp owner, int action) {
+   public BackgroundTask(RangerMidlet owner, int action) {
       this.owner = owner;
       this.action = action;
    }
 
-   public final void start() {
+   public final void launch() {
       (new Thread(this)).start();
    }
 
@@ -23,7 +23,7 @@ final class BackgroundTask implements Runnable {
          this.owner.canvas.loadResources();
          return;
       case 2:
-         this.owner.canvas.world.load();
+         this.owner.canvas.world.loadStage();
          break;
       default:
          break;

@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private RangerMidlet midlet;
 
   public MapScene world;
-  private Unit player;
+  private Hero player;
 
   private boolean running;
 
@@ -80,15 +80,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int creditsCount = 2;
 
   public TileSheet logoAnim;
-  public MapLayer logoSprite;
+  public Animator logoSprite;
   private TileSheet menuAnim;
-  public MapLayer menuSprite;
-  private MapLayer menuDeco;
+  public Animator menuSprite;
+  private Animator menuDeco;
   private TileSheet mainAnim;
-  private MapLayer mainSprite;
-  private MapLayer numSpriteA;
-  private MapLayer numSpriteB;
-  private MapLayer numSpriteC;
+  private Animator mainSprite;
+  private Animator numSpriteA;
+  private Animator numSpriteB;
+  private Animator numSpriteC;
   private boolean showNumA;
   private boolean showNumB;
   private boolean showNumC;
@@ -200,15 +200,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   private String[] questTexts = { "", "", "", "" };
 
   private TileSheet shareAnim;
-  public static MapLayer shareSprite;
+  public static Animator shareSprite;
   private boolean noSaveData = false;
   public static int[][] bitTable;
-  public long lastHitTime;
-  public long hitWindow = 1000L;
-  public int hitStreak = 1;
+  public long comboStart;
+  public long comboWindow = 1000L;
+  public int streakCount = 1;
 
   private TileSheet numAnim;
-  private MapLayer numSprite;
+  private Animator numSprite;
 
   private ScriptCommandRunner scriptRunner;
 
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public int killTarget;
   public int blowCount;
   public int magicManCount;
-  public int maxHits;
+  public int hitCount;
   public int fameBonus;
   public int[] rankScores;
   public int overallRank;
@@ -705,10 +705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     try {
       this.menuAnim = TileSheet.load(this.resourcePath + "menu.anu", false, ResourceLoader.getDefault());
-      this.menuSprite = new MapLayer(this.menuAnim, 0, 0);
-      new MapLayer(this.menuAnim, 0, 0);
-      new MapLayer(this.menuAnim, 0, 0);
-      this.menuDeco = new MapLayer(this.menuAnim, 0, 0);
+      this.menuSprite = new Animator(this.menuAnim, 0, 0);
+      new Animator(this.menuAnim, 0, 0);
+      new Animator(this.menuAnim, 0, 0);
+      this.menuDeco = new Animator(this.menuAnim, 0, 0);
     } catch (Exception e) {}
   }
 
@@ -725,22 +725,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       String path = this.resourcePath;
       this.logoAnim = TileSheet.load(path + "logo.anu", false, ResourceLoader.getDefault());
-      this.logoSprite = new MapLayer(this.logoAnim, 0, 0);
+      this.logoSprite = new Animator(this.logoAnim, 0, 0);
 
       path = this.resourcePath;
       this.mainAnim = TileSheet.load(path + "main.anu", false, ResourceLoader.getDefault());
-      this.mainSprite = new MapLayer(this.mainAnim, 0, 0);
+      this.mainSprite = new Animator(this.mainAnim, 0, 0);
 
       path = this.resourcePath;
       this.numAnim = TileSheet.load(path + "num.anu", false, ResourceLoader.getDefault());
-      this.numSprite = new MapLayer(this.numAnim, 0, 0);
-      this.numSpriteA = new MapLayer(this.numAnim, 11, 0);
-      this.numSpriteB = new MapLayer(this.numAnim, 12, 0);
-      this.numSpriteC = new MapLayer(this.numAnim, 13, 0);
+      this.numSprite = new Animator(this.numAnim, 0, 0);
+      this.numSpriteA = new Animator(this.numAnim, 11, 0);
+      this.numSpriteB = new Animator(this.numAnim, 12, 0);
+      this.numSpriteC = new Animator(this.numAnim, 13, 0);
 
       path = this.resourcePath;
       this.shareAnim = TileSheet.load(path + "share.anu", false, ResourceLoader.getDefault());
-      shareSprite = new MapLayer(this.shareAnim, 0, 0);
+      shareSprite = new Animator(this.shareAnim, 0, 0);
 
       path = this.resourcePath;
       this.addAnim = TileSheet.load(path + "add.anu", false, ResourceLoader.getDefault());
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.loadTotal = 80;
 
     this.world = new MapScene(instance, this.mapViewW, this.mapViewH);
-    this.player = new Unit(instance, this.world);
+    this.player = new Hero(instance, this.world);
     this.world.hero = this.player;
     this.scriptRunner = new ScriptCommandRunner(instance, this.world);
 
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.scriptPhase == 2) {
               // The last dialog line reveals one text row; any other reveals two. With 14 chars
               // per row, full reveal is at 14 or 28 characters.
-              int countLimit = (this.activeSlot == this.lineCount - 1) ? 1 : 2;
+              int countLimit = (this.slotScroll == this.lineCount - 1) ? 1 : 2;
 
               if (!this.textRevealed) {
                 if (this.revealCount < charsPerLine * countLimit) {
@@ -995,13 +995,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!this.textRevealed) {
                   this.textRevealed = true;
                   this.revealCount = (charsPerLine * countLimit);
-                } else if (this.activeSlot + this.slotStep < this.lineCount) {
-                  this.activeSlot += this.slotStep;
+                } else if (this.slotScroll + this.slotStep < this.lineCount) {
+                  this.slotScroll += this.slotStep;
                   this.textRevealed = false;
                   this.revealCount = 0;
                   this.revealTime = System.currentTimeMillis();
                 } else {
-                  this.activeSlot = 0;
+                  this.slotScroll = 0;
                   this.scriptPhase = 0;
                   this.scriptBusy = true;
                 }
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((this.player.state == 1) || (this.player.state == 2)) {
               this.player.state = 11;
               this.player.frameDone = false;
-              this.player.setFrame(0, 0);
+              this.player.setVelocity(0, 0);
               this.player.attackReleased = false;
               this.player.attackChained = false;
             }
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           } else if (((this.keyFlags & 0x80) != 0) || ((this.keyFlags & 0x1) != 0)) {
             if (this.player.state == 1) {
-              this.player.dirY = 4;
+              this.player.facingY = 4;
               this.player.moveMode = 5;
               this.player.animId = 4;
               this.player.state = 2;
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           } else if (((this.keyFlags & 0x2000) != 0) || ((this.keyFlags & 0x2) != 0)) {
             if (this.player.state == 1) {
-              this.player.dirY = 3;
+              this.player.facingY = 3;
               this.player.moveMode = 5;
               this.player.animId = 3;
               this.player.state = 2;
@@ -1060,14 +1060,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           } else if (((this.keyFlags & 0x200) != 0) || ((this.keyFlags & 0x4) != 0)) {
             if (this.player.state == 1) {
-              this.player.dirX = 2;
+              this.player.facingX = 2;
               this.player.moveMode = 2;
               this.player.animId = 6;
-              this.player.facing = this.player.dirX;
+              this.player.facing = this.player.facingX;
               this.player.state = 2;
               this.player.frameDone = false;
             } else if (this.player.state == 14) {
-              this.player.dirX = 2;
+              this.player.facingX = 2;
               this.player.moveMode = 2;
               this.player.animId = 6;
               this.player.boostDir = 2;
@@ -1078,14 +1078,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           } else if (((this.keyFlags & 0x800) != 0) || ((this.keyFlags & 0x8) != 0)) {
             if (this.player.state == 1) {
-              this.player.dirX = 1;
+              this.player.facingX = 1;
               this.player.moveMode = 1;
               this.player.animId = 6;
-              this.player.facing = this.player.dirX;
+              this.player.facing = this.player.facingX;
               this.player.state = 2;
               this.player.frameDone = false;
             } else if (this.player.state == 14) {
-              this.player.dirX = 1;
+              this.player.facingX = 1;
               this.player.moveMode = 1;
               this.player.animId = 6;
               this.player.boostDir = 1;
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               updateUpgradeFlags();
               this.player.state = 13;
               this.player.frameDone = false;
-              this.player.setFrame(0, 0);
+              this.player.setVelocity(0, 0);
               this.blowCount += 1;
             }
 
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               updateUpgradeFlags();
               this.player.state = 12;
               this.player.frameDone = false;
-              this.player.setFrame(0, 0);
+              this.player.setVelocity(0, 0);
               this.magicManCount += 1;
             }
 
@@ -1176,20 +1176,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((this.scriptBusy) && (this.scriptReady) && (this.scriptWaiting)) {
               if (this.scriptCmdIndex > this.world.scripts[this.scriptIndex].commands.length - 1) {
                 this.gameState = GS_RUNNING;
-                if ((this.pendingSpawn >= 0) && (this.world.spawners[this.pendingSpawn].waves.length > 0)) {
-                  Frame wave = this.world.spawners[this.pendingSpawn].waves[0];
+                if ((this.pendingSpawn >= 0) && (this.world.battleGroups[this.pendingSpawn].spawners.length > 0)) {
+                  SkillDef wave = this.world.battleGroups[this.pendingSpawn].spawners[0];
                   // Only a wave entry of kind 0 spawns here. It creates counts[cursor] units and
                   // then moves the cursor; any other kind leaves the cursor where it is.
-                  if (wave.kinds[wave.cursor] == 0) {
+                  if (wave.waveKills[wave.waveIndex] == 0) {
 
-                    if (wave.counts[wave.cursor] > 0) {
-                      for (int count = 0; count < wave.counts[wave.cursor]; count++) {
-                        this.world.spawn(this.world.spawners[this.pendingSpawn]);
+                    if (wave.waveSpawns[wave.waveIndex] > 0) {
+                      for (int count = 0; count < wave.waveSpawns[wave.waveIndex]; count++) {
+                        this.world.spawnInGroup(this.world.battleGroups[this.pendingSpawn]);
                       }
 
                     }
 
-                    wave.cursor += 1;
+                    wave.waveIndex += 1;
                   }
 
                   this.pendingSpawn = -1;
@@ -1225,9 +1225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((this.player != null) && (this.player.animation != null)) {
               this.player.animation.elapsed += sleepDelay;
             }
-            if (this.world.unitList != null) {
-              for (Actor a = this.world.unitList.next(); a != null; a = a.next()) {
-                Unit unit = (Unit)a;
+            if (this.world.heroList != null) {
+              for (Actor a = this.world.heroList.first(); a != null; a = a.next()) {
+                Hero unit = (Hero)a;
                 unit.animation.elapsed += sleepDelay;
               }
             }
@@ -1267,17 +1267,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.world.hero.walkSpeed = (this.world.walkSpeed / this.timeScale);
               this.world.hero.runSpeed = (this.world.runSpeed / this.timeScale);
               this.world.hero.dashSpeed = (this.world.dashSpeed / this.timeScale);
-              this.world.hero.animation.timer.scale = this.timeScale;
+              this.world.hero.animation.sprite.speed = this.timeScale;
 
               this.slowSettling = false;
-              for (Actor a = this.world.unitList.next(); a != null; a = a.next()) {
-                Unit unit = (Unit)a;
+              for (Actor a = this.world.heroList.first(); a != null; a = a.next()) {
+                Hero unit = (Hero)a;
                 unit.speedX = (this.world.enemySpeedX / this.timeScale);
                 unit.speedY = (this.world.enemySpeedY / this.timeScale);
                 unit.walkSpeed = (this.world.walkSpeed / this.timeScale);
                 unit.runSpeed = (this.world.runSpeed / this.timeScale);
                 unit.dashSpeed = (this.world.dashSpeed / this.timeScale);
-                unit.animation.timer.scale = this.timeScale;
+                unit.animation.sprite.speed = this.timeScale;
               }
             }
           }
@@ -1293,15 +1293,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.world.hero.walkSpeed = this.world.walkSpeed;
             this.world.hero.runSpeed = this.world.runSpeed;
             this.world.hero.dashSpeed = this.world.dashSpeed;
-            this.world.hero.animation.timer.scale = this.timeScale;
-            for (Actor a = this.world.unitList.next(); a != null; a = a.next()) {
-              Unit unit = (Unit)a;
+            this.world.hero.animation.sprite.speed = this.timeScale;
+            for (Actor a = this.world.heroList.first(); a != null; a = a.next()) {
+              Hero unit = (Hero)a;
               unit.speedX = this.world.enemySpeedX;
               unit.speedY = this.world.enemySpeedY;
               unit.walkSpeed = (this.world.walkSpeed / this.timeScale);
               unit.runSpeed = (this.world.runSpeed / this.timeScale);
               unit.dashSpeed = (this.world.dashSpeed / this.timeScale);
-              unit.animation.timer.scale = this.timeScale;
+              unit.animation.sprite.speed = this.timeScale;
             }
 
           }
@@ -1327,16 +1327,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 c.world.units[0] = null;
                 c.world.rebuildUnitSlots();
                 c.player.animation = null;
-                c.player.resetState();
+                c.player.recycle();
                 c.savedTimeLeft = (int)(c.timeLeft / 1000L);
                 c.savedTimeTotal = (int)(c.timeTotal / 1000L);
 
-                for (int i = 0; i < c.world.roomVisited.length; i++)
-                  if (c.world.roomVisited[i]) {
+                for (int i = 0; i < c.world.stageCleared.length; i++)
+                  if (c.world.stageCleared[i]) {
                     c.exploredCount += 1;
                   }
 
-                c.areaCount = c.world.stageMaps[c.mapIndex].length;
+                c.areaCount = c.world.stageMapIds[c.mapIndex].length;
                 // The kill count is halved and then capped at the map's kill target.
                 c.killCount /= 2;
                 c.killTarget = c.killLimits[c.mapIndex];
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (c.rankScores[2] > 5) c.rankScores[2] = 5;
                 c.rankScores[3] = ((c.magicManCount - 1) / 2 + 1);
                 if (c.rankScores[3] > 5) c.rankScores[3] = 5;
-                c.rankScores[4] = ((c.maxHits - 1) / 50 + 1);
+                c.rankScores[4] = ((c.hitCount - 1) / 50 + 1);
                 if (c.rankScores[4] > 5) c.rankScores[4] = 5;
 
                 int total = 0;
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 c.statPhase = 0;
                 c.statIndex = 0;
                 c.statStepStart = System.currentTimeMillis();
-                c.world.loadMapData();
+                c.world.applyHeroStats();
               }
             }
 
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (this.timeLeft / 1000L < 1L) {
                 this.timeLeft = 0L;
                 this.timeTotal = 0L;
-                this.player.violent = false;
+                this.player.enraged = false;
               }
             }
           }
@@ -1958,10 +1958,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.world.units[0] = null;
             this.world.rebuildUnitSlots();
             this.player.animation = null;
-            this.player.resetState();
+            this.player.recycle();
             this.savedTimeLeft = ((int)(this.timeLeft / 1000L));
             this.savedTimeTotal = ((int)(this.timeTotal / 1000L));
-            this.world.loadMapData();
+            this.world.applyHeroStats();
             if (this.noSaveData)
               changeScreen(STATE_MENU, 0);
             else
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               line = this.statLabels[i] + " " + this.magicManCount;
               break;
             case 4:
-              line = this.statLabels[i] + " " + this.maxHits;
+              line = this.statLabels[i] + " " + this.hitCount;
               break;
             case 5:
               line = this.statLabels[i];
@@ -2549,8 +2549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.rightSoftText = labelNo;
       }
       if (this.countdownActive) {
-        DrawUtil.drawOutlined(g, (this.countdownMs / 1000 + 1) + " " + this.countdownSuffix, this.player.posX - this.world.cameraX + this.world.mapOffsetX,
-        this.player.posY - this.world.cameraY + this.world.mapOffsetY - 68,
+        DrawUtil.drawOutlined(g, (this.countdownMs / 1000 + 1) + " " + this.countdownSuffix, this.player.x - this.world.cameraX + this.world.mapOffsetX,
+        this.player.y - this.world.cameraY + this.world.mapOffsetY - 68,
         17, 1, 16777215, 11162880);
       }
 
@@ -2685,12 +2685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (this.showMap) {
-        this.world.paintMinimap(g, screenWidth - (this.world.tileWidth + this.world.tileGap + this.world.tileWidth / 2 + 1),
+        this.world.drawMinimap(g, screenWidth - (this.world.tileWidth + this.world.tileGap + this.world.tileWidth / 2 + 1),
           this.world.tileHeight + this.world.tileGap + this.world.tileHeight / 2 + 1);
       }
 
-      if (this.hitStreak > 2) {
-        DrawUtil.drawOutlined(g, this.hitStreak + "HITS!", screenWidth - 2, this.world.tileHeight * 3 + (this.world.tileGap << 1) + 2, 24, 1, 16777215, 11162880);
+      if (this.streakCount > 2) {
+        DrawUtil.drawOutlined(g, this.streakCount + "HITS!", screenWidth - 2, this.world.tileHeight * 3 + (this.world.tileGap << 1) + 2, 24, 1, 16777215, 11162880);
       }
 
       if ((!this.tutorialAsk) && (!this.popupVisible) && (!this.inputLocked)) {
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * state; everyone else is reset to idle.
    */
   public final void startBattle(int scriptId) {
-    if (indexOf(scriptId, this.world.playedScripts) >= 0) {
+    if (indexOf(scriptId, this.world.killStreakTable) >= 0) {
       return;
     }
 
@@ -3124,16 +3124,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     this.player.state = 1;
     this.player.frameDone = false;
-    this.player.setFrame(0, 0);
+    this.player.setVelocity(0, 0);
 
-    for (Actor a = this.world.unitList.next(); a != null; a = a.next()) {
-      Unit unit = (Unit)a;
+    for (Actor a = this.world.heroList.first(); a != null; a = a.next()) {
+      Hero unit = (Hero)a;
       if ((unit.state == 5) ||
         (unit.state == 6) ||
         (unit.state == 7)) continue;
       unit.state = 1;
       unit.frameDone = false;
-      unit.setFrame(0, 0);
+      unit.setVelocity(0, 0);
     }
   }
 

@@ -9,8 +9,8 @@ public final class MapObject extends Actor {
    private int frame;
    public int kind;
    public int frameId;
-   public MapLayer item;
-   public FrameList itemData;
+   public MapLayer dropGroup;
+   public FrameList link;
    private int value;
    public int kindCode;
    public int effectType;
@@ -34,22 +34,22 @@ public final class MapObject extends Actor {
     * from kind and take their data from value.
     */
    public final void place(int id, int value, int kindCode, int x, int y) {
-      this.id = id;
-      this.item = null;
-      this.itemData = null;
+      this.typeId = id;
+      this.dropGroup = null;
+      this.link = null;
       this.value = value;
       this.kindCode = kindCode;
-      if(this.isItem()) {
-         this.animation = new Animator(this.scene.itemAnimations[this.kindCode], this.frameId, 0);
+      if(this.isObject()) {
+         this.animation = new Animator(this.scene.effectSprites[this.kindCode], this.frameId, 0);
          if(this.value < 0) {
-            this.item = null;
+            this.dropGroup = null;
          } else {
-            this.item = this.scene.dropTables[this.value];
+            this.dropGroup = this.scene.heroDefs[this.value];
          }
-      } else if(this.isProp()) {
+      } else if(this.isLive()) {
          this.frameId = (this.kind << 1) + 1;
-         this.animation = new Animator(this.scene.propAnimations[this.kindCode], this.frameId, 0);
-         this.itemData = this.scene.propData[this.value];
+         this.animation = new Animator(this.scene.trapSprites[this.kindCode], this.frameId, 0);
+         this.link = this.scene.pathSprites[this.value];
       }
 
       this.frame = 1;
@@ -62,39 +62,39 @@ public final class MapObject extends Actor {
       this.animation.update();
       // Once an item with frameId 1 has played its animation through, it spawns every drop in its
       // table at random spots within the scene's scatter area and is released.
-      if(this.isItem() && this.frameId == 1 && this.animation.sprite.loopCount > 0) {
+      if(this.isObject() && this.frameId == 1 && this.animation.sprite.loopCount > 0) {
          // the opened container scatters its drops around itself
-         for(int i = 0; i < this.item.count; ++i) {
-            int dropKind = MapScene.indexOf(2201, this.scene.itemIds);
-            MapObject drop = this.scene.acquireMapObject();
+         for(int i = 0; i < this.dropGroup.count; ++i) {
+            int dropKind = MapScene.indexOf(2201, this.scene.effectIds);
+            MapObject drop = this.scene.acquireSoldier();
             // Drops store frameId one below the table's frame number, so drops have frameId above
             // 1 and are not opened again.
-            drop.frameId = this.item.frames[i] - 1;
-            drop.effectType = this.item.effects[i];
-            drop.amount = this.item.amounts[i];
-            drop.place(this.item.objectId, -1, dropKind, DrawUtil.randomBetween(this.x - this.scene.scatterWidth / 2, this.x + this.scene.scatterWidth / 2), DrawUtil.randomBetween(this.y - this.scene.scatterHeight / 2, this.y + this.scene.scatterHeight / 2));
-            this.scene.addActor((Actor)drop);
+            drop.frameId = this.dropGroup.kinds[i] - 1;
+            drop.effectType = this.dropGroup.types[i];
+            drop.amount = this.dropGroup.amounts[i];
+            drop.place(this.dropGroup.id, -1, dropKind, DrawUtil.random(this.x - this.scene.spawnSpreadY / 2, this.x + this.scene.spawnSpreadY / 2), DrawUtil.random(this.y - this.scene.dropSpreadY / 2, this.y + this.scene.dropSpreadY / 2));
+            this.scene.addUnit((Actor)drop);
          }
 
-         this.scene.refreshActors();
+         this.scene.rebuildUnitSlots();
          this.scene.releaseMapObject(this);
       }
 
-      if(this.isItem() && this.frameId > 1 || this.isProp() && this.frameId == (this.kind << 1) + 1 || this.isTrigger()) {
-         if(this.isItem() && this.frameId > 1) {
+      if(this.isObject() && this.frameId > 1 || this.isLive() && this.frameId == (this.kind << 1) + 1 || this.isTrigger()) {
+         if(this.isObject() && this.frameId > 1) {
             // drops near the player drift towards it
-            if(Math.abs(this.x - this.scene.player.x) < this.boundW && Math.abs(this.y - this.scene.player.y) < this.boundH) {
+            if(Math.abs(this.x - this.scene.hero.x) < this.boundW && Math.abs(this.y - this.scene.hero.y) < this.boundH) {
                int dx = 0;
                int dy = 0;
-               if(this.x < this.scene.player.x - this.scene.player.halfWidth) {
+               if(this.x < this.scene.hero.x - this.scene.hero.halfWidth) {
                   dx = this.reachX;
-               } else if(this.x > this.scene.player.x + this.scene.player.halfWidth) {
+               } else if(this.x > this.scene.hero.x + this.scene.hero.halfWidth) {
                   dx = -this.reachX;
                }
 
-               if(this.y < this.scene.player.y - this.scene.player.halfHeight) {
+               if(this.y < this.scene.hero.y - this.scene.hero.halfHeight) {
                   dy = this.reachY;
-               } else if(this.y > this.scene.player.y + this.scene.player.halfHeight) {
+               } else if(this.y > this.scene.hero.y + this.scene.hero.halfHeight) {
                   dy = -this.reachY;
                }
 
@@ -109,37 +109,37 @@ public final class MapObject extends Actor {
          for(int i = 0; i < boxCount; ++i) {
             int[] box = this.animation.sprite.findEvent(i);
             // Box coordinates are relative to the object, so they are offset by its position.
-            if(this.scene.player.intersects(this.x + box[0], this.y + box[1], box[2], box[3])) {
-               if(this.isItem()) {
+            if(this.scene.hero.intersects(this.x + box[0], this.y + box[1], box[2], box[3])) {
+               if(this.isObject()) {
                   switch(this.effectType) {
                   case 2:
-                     this.scene.player.hp += this.scene.player.stats.maxHp / 2;
-                     if(this.scene.player.hp > this.scene.player.stats.maxHp) {
-                        this.scene.player.hp = this.scene.player.stats.maxHp;
+                     this.scene.hero.hp += this.scene.hero.stats.maxHp / 2;
+                     if(this.scene.hero.hp > this.scene.hero.stats.maxHp) {
+                        this.scene.hero.hp = this.scene.hero.stats.maxHp;
                      }
 
                      this.game.messageLines[this.game.messageTail] = this.game.menuTexts[1];
                      break;
                   case 3:
-                     this.scene.player.hp = this.scene.player.stats.maxHp;
+                     this.scene.hero.hp = this.scene.hero.stats.maxHp;
                      this.game.messageLines[this.game.messageTail] = this.game.menuTexts[2];
                      break;
                   case 5:
-                     this.scene.player.mp += this.scene.player.stats.maxMp / 2;
-                     if(this.scene.player.mp > this.scene.player.stats.maxMp) {
-                        this.scene.player.mp = this.scene.player.stats.maxMp;
+                     this.scene.hero.mp += this.scene.hero.stats.maxMp / 2;
+                     if(this.scene.hero.mp > this.scene.hero.stats.maxMp) {
+                        this.scene.hero.mp = this.scene.hero.stats.maxMp;
                      }
 
                      this.game.messageLines[this.game.messageTail] = this.game.menuTexts[4];
                      break;
                   case 6:
-                     this.scene.player.mp = this.scene.player.stats.maxMp;
+                     this.scene.hero.mp = this.scene.hero.stats.maxMp;
                      this.game.messageLines[this.game.messageTail] = this.game.menuTexts[5];
                      break;
                   case 7:
                      this.game.timeLeft += 30000L;
-                     this.game.timeSeconds += 30000L;
-                     this.scene.player.clockBonus = true;
+                     this.game.timeTotal += 30000L;
+                     this.scene.hero.enraged = true;
                      this.game.messageLines[this.game.messageTail] = this.game.menuTexts[6];
                      break;
                   case 10:
@@ -164,7 +164,7 @@ public final class MapObject extends Actor {
                      }
 
                      this.game.messageLines[this.game.messageTail] = this.game.menuTexts[13] + (this.game.stage + 1);
-                     this.scene.player.leveledUp = true;
+                     this.scene.hero.leveledUp = true;
                      break;
                   default:
                      break;
@@ -192,7 +192,7 @@ public final class MapObject extends Actor {
                   return;
                }
 
-               if(!this.isProp() && this.isTrigger()) {
+               if(!this.isLive() && this.isTrigger()) {
                   return;
                }
 
@@ -204,8 +204,8 @@ public final class MapObject extends Actor {
       }
    }
 
-   public final void draw(Graphics graphics, int cameraX, int cameraY) {
-      this.animation.draw(graphics, this.x - cameraX + this.scene.screenOffsetX, this.y - cameraY + this.scene.screenOffsetY);
+   public final void paint(Graphics graphics, int cameraX, int cameraY) {
+      this.animation.paint(graphics, this.x - cameraX + this.scene.mapOffsetX, this.y - cameraY + this.scene.mapOffsetY);
    }
 
    public final void schedule() {
@@ -217,9 +217,9 @@ public final class MapObject extends Actor {
     */
    public final void setFrame(int frameId, boolean immediate) {
       if(this.mode == 1) {
-         this.animation.setAnimation(frameId, true, true);
+         this.animation.setAction(frameId, true, true);
       } else if(this.mode == 2) {
-         this.animation.setAnimation(frameId, true, false);
+         this.animation.setAction(frameId, true, false);
       }
 
       this.frameId = frameId;

@@ -254,6 +254,21 @@ public final class MapScene {
 
     public boolean hasActivity;
 
+    // unit speeds in pixels per second; GameCanvas divides them during slow motion
+    public int heroSpeedX = 80;
+
+    public int heroSpeedY = 50;
+
+    public int enemySpeedX = 50;
+
+    public int enemySpeedY = 30;
+
+    public int walkSpeed = 40;
+
+    public int runSpeed = 60;
+
+    public int dashSpeed = 120;
+
     private int[] stageMinX;
 
     private int[] stageMinY;
@@ -781,15 +796,15 @@ public final class MapScene {
             for (int idx = 0; idx < effectIds.length; idx++) {
                 String path = (new StringBuffer()).append(this.game.resourcePath).append("mp").append(effectIds[idx]).append(
                     ".anu").toString();
-                effectSprites[idx] = TileSheet.load(path, false, ResourceManager.instance());
+                effectSprites[idx] = TileSheet.load(path, false, ResourceLoader.getDefault());
             }
 
             for (int idx = 0; idx < trapIds.length; idx++) {
                 String path = (new StringBuffer()).append(this.game.resourcePath).append("mp").append(trapIds[idx]).append(".anu").toString();
-                trapSprites[idx] = TileSheet.load(path, false, ResourceManager.instance());
+                trapSprites[idx] = TileSheet.load(path, false, ResourceLoader.getDefault());
             }
 
-            mapSheet = TileSheet.load((new StringBuffer()).append(this.game.resourcePath).append("map.anu").toString(), false, ResourceManager.instance());
+            mapSheet = TileSheet.load((new StringBuffer()).append(this.game.resourcePath).append("map.anu").toString(), false, ResourceLoader.getDefault());
             mapRenderer = new Animator(mapSheet, 0, 0);
         } catch (Exception ex) {
             System.out.println((new StringBuffer()).append("Exception: ").append(ex).toString());
@@ -808,7 +823,7 @@ public final class MapScene {
      * Removes a pooled object from units by moving the last unit into its place, which keeps the
      * array packed.
      */
-    public final void releaseSoldier(MapObject soldier) {
+    public final void releaseMapObject(MapObject soldier) {
         int idx;
         // idx ends at the last sorted slot, which is the count of units minus 1. Because units is
         // packed, that is also the index of the last unit.
@@ -839,7 +854,7 @@ public final class MapScene {
     }
 
     /**
-     * Same swap-remove as releaseSoldier, for enemies and other heroes.
+     * Same swap-remove as releaseMapObject, for enemies and other heroes.
      */
     private void releaseHero(Hero hero) {
         int idx;
@@ -993,14 +1008,14 @@ public final class MapScene {
                     }
                 }
             }
-            if (game.hudVisible2) {
+            if (game.timerActive) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                game.layer.setLayer(0, false, true);
-                game.layer.draw(graphics, GameCanvas.centerX, GameCanvas.centerY);
+                game.menuSprite.setAction(0, false, true);
+                game.menuSprite.paint(graphics, GameCanvas.centerX, GameCanvas.centerY);
             }
             if (game.slowActive) {
-                graphics.setColor(game.slowColor);
+                graphics.setColor(game.dimColor);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             if (tinting) {
@@ -1009,11 +1024,11 @@ public final class MapScene {
             }
             int slot;
             for (slot = 0; slot < unitSlots.length && unitSlots[slot] != -1; slot++) {
-                if (units[unitSlots[slot]] != null && (!game.hudVisible2 && !game.slowActive && !tinting || !units[unitSlots[slot]].isLive())) {
+                if (units[unitSlots[slot]] != null && (!game.timerActive && !game.slowActive && !tinting || !units[unitSlots[slot]].isLive())) {
                     units[unitSlots[slot]].paint(graphics, cameraX, cameraY);
                 }
             }
-            if (!game.hudVisible2 && !game.slowActive && !tinting && mapTraps != null) {
+            if (!game.timerActive && !game.slowActive && !tinting && mapTraps != null) {
                 SpriteFrameData[] layer = mapTraps[currentMapIndex];
                 for (slot = 0; slot < mapTrapCounts[currentMapIndex]; slot++) {
                     if (!layer[slot].visible && isHeroId(layer[slot].srcX) && DrawUtil.rectsOverlap(cameraX, cameraY, viewWidth, viewHeight, layer[slot].srcY,
@@ -1035,6 +1050,8 @@ public final class MapScene {
      */
     public final void unloadMap() {
         int i;
+        // no enemy, item or gate of this stage stays in the pools
+        clearUnits();
         for (i = 0; i < this.mapImages.length; i++) {
             this.mapImages[i] = null;
         }
@@ -1075,7 +1092,7 @@ public final class MapScene {
         this.stageMap = null;
         System.gc();
         try {
-            game.logoAnim = TileSheet.load((new StringBuffer()).append(game.resourcePath).append("logo.anu").toString(), false, ResourceManager.instance());
+            game.logoAnim = TileSheet.load((new StringBuffer()).append(game.resourcePath).append("logo.anu").toString(), false, ResourceLoader.getDefault());
             game.logoSprite = new Animator(game.logoAnim, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1107,7 +1124,7 @@ public final class MapScene {
             for (i = 0; i < this.stageUnitTypes[stage].length; i++) {
                 if (this.stageFlags[stage][i] < 2) {
                     String path = (new StringBuffer()).append(game.resourcePath).append("mp").append(this.stageUnitTypes[stage][i]).append(".anu").toString();
-                    this.mapSprites[i] = TileSheet.load(path, false, ResourceManager.instance());
+                    this.mapSprites[i] = TileSheet.load(path, false, ResourceLoader.getDefault());
                 }
             }
 
@@ -1120,19 +1137,19 @@ public final class MapScene {
             this.mapTriggerGrid = new SpriteFrameData[mapCount][0];
             this.stageDone = false;
             game.killCount = 0;
-            game.totalEnemies = 0;
+            game.killTarget = 0;
             game.blowCount = 0;
-            game.totalBlows = 0;
-            game.magicCount = 0;
-            game.bangCount = 0;
+            game.exploredCount = 0;
+            game.magicManCount = 0;
+            game.areaCount = 0;
             game.hitCount = 0;
-            game.rankScores = 0;
+            game.fameBonus = 0;
             game.overallRank = 0;
-            game.rankPoints = new int[5];
+            game.rankScores = new int[5];
             this.killStreakTable = new int[20];
             game.hudVisible = false;
-            game.victory = false;
-            game.defeat = false;
+            game.auxFlag = false;
+            game.auxSwitch = false;
             this.loading = false;
             this.canAct = true;
             this.pendingStart = false;
@@ -1186,7 +1203,7 @@ public final class MapScene {
             enterMap((stage + 1) * 100 + 1);
             game.loadStep = game.loadTotal;
             game.loadTotal = 60;
-            game.resetStats();
+            game.resetCamera();
             int startX = 0;
             int startY = 0;
             switch (stage + 1) {
@@ -1208,7 +1225,7 @@ public final class MapScene {
                     break;
             }
             this.hero.place(0, 0, startX, startY);
-            this.hero.mode = 1;
+            this.hero.state = 1;
             // The player always occupies slot 0. addUnit never hands that slot out.
             this.units[0] = this.hero;
             this.scrollToHero(this.hero);
@@ -1536,7 +1553,7 @@ public final class MapScene {
         pendingTrigger = false;
         triggerFired = false;
         stageDone = false;
-        game.activeGroup = -1;
+        game.pendingSpawn = -1;
         System.out.println("EnterMap Run Fine 02");
         for (int i = 0; i < mapUnitCounts[currentMapIndex]; i++) {
             mapUnits[currentMapIndex][i].visible = false;
@@ -2088,14 +2105,14 @@ public final class MapScene {
                     int state;
                     if (mapLayout[r][c] > 0 && (state = mapKeyInfo[indexOf(mapLayout[r][c], mapKeyIds)][3]) > 1) {
                         if (mapLayout[r][c] == mainPath[mainPath.length - 1]) {
-                            mapRenderer.setLayer(9, true, true);
-                            mapRenderer.draw(this.mapImage.getGraphics(), c * (tileWidth + tileGap), r * (tileHeight + tileGap));
+                            mapRenderer.setAction(9, true, true);
+                            mapRenderer.paint(this.mapImage.getGraphics(), c * (tileWidth + tileGap), r * (tileHeight + tileGap));
                         } else {
-                            mapRenderer.setLayer(0, true, true);
-                            mapRenderer.draw(this.mapImage.getGraphics(), c * (tileWidth + tileGap), r * (tileHeight + tileGap));
+                            mapRenderer.setAction(0, true, true);
+                            mapRenderer.paint(this.mapImage.getGraphics(), c * (tileWidth + tileGap), r * (tileHeight + tileGap));
                             if (state == 2) {
-                                mapRenderer.setLayer(18, true, true);
-                                mapRenderer.draw(this.mapImage.getGraphics(), c * (tileWidth + tileGap), r * (tileHeight + tileGap));
+                                mapRenderer.setAction(18, true, true);
+                                mapRenderer.paint(this.mapImage.getGraphics(), c * (tileWidth + tileGap), r * (tileHeight + tileGap));
                             }
                         }
                     }
@@ -2116,16 +2133,16 @@ public final class MapScene {
                     if (fromId == mainPath[mainPath.length - 1] || toId == mainPath[mainPath.length - 1]) {
                         frameOffset = 9;
                     }
-                    mapRenderer.setLayer(moveDir + frameOffset, true, true);
-                    mapRenderer.draw(this.mapImage.getGraphics(), mapKeyInfo[fromKey][2] * (tileWidth + tileGap), mapKeyInfo[fromKey][1] * (tileHeight + tileGap));
+                    mapRenderer.setAction(moveDir + frameOffset, true, true);
+                    mapRenderer.paint(this.mapImage.getGraphics(), mapKeyInfo[fromKey][2] * (tileWidth + tileGap), mapKeyInfo[fromKey][1] * (tileHeight + tileGap));
                     if (fromState > 2) {
                         moveDir = (pathLinks[i][0] % 100 - 1) / 3 + 1;
                         int markOffset = 4;
                         if (fromId == mainPath[mainPath.length - 1]) {
                             markOffset = 13;
                         }
-                        mapRenderer.setLayer(moveDir + markOffset, true, true);
-                        mapRenderer.draw(this.mapImage.getGraphics(), mapKeyInfo[fromKey][2] * (tileWidth + tileGap), mapKeyInfo[fromKey][1] * (tileHeight + tileGap));
+                        mapRenderer.setAction(moveDir + markOffset, true, true);
+                        mapRenderer.paint(this.mapImage.getGraphics(), mapKeyInfo[fromKey][2] * (tileWidth + tileGap), mapKeyInfo[fromKey][1] * (tileHeight + tileGap));
                     }
                     if (toState > 2) {
                         moveDir = (pathLinks[i][1] % 100 - 1) / 3 + 1;
@@ -2133,8 +2150,8 @@ public final class MapScene {
                         if (toId == mainPath[mainPath.length - 1]) {
                             markOffset = 13;
                         }
-                        mapRenderer.setLayer(moveDir + markOffset, true, true);
-                        mapRenderer.draw(this.mapImage.getGraphics(), mapKeyInfo[toKey][2] * (tileWidth + tileGap), mapKeyInfo[toKey][1] * (tileHeight + tileGap));
+                        mapRenderer.setAction(moveDir + markOffset, true, true);
+                        mapRenderer.paint(this.mapImage.getGraphics(), mapKeyInfo[toKey][2] * (tileWidth + tileGap), mapKeyInfo[toKey][1] * (tileHeight + tileGap));
                     }
                 }
             }
@@ -2142,12 +2159,12 @@ public final class MapScene {
                 for (int c = 0; c < mapLayout[0].length; c++) {
                     if (mapLayout[r][c] > 0 && mapKeyInfo[indexOf(mapLayout[r][c], mapKeyIds)][3] > 1) {
                         if (mapLayout[r][c] == mainPath[mainPath.length - 1]) {
-                            mapRenderer.setLayer(19, true, true);
-                            mapRenderer.draw(this.mapImage.getGraphics(), c * (tileWidth + tileGap), r * (tileHeight + tileGap));
+                            mapRenderer.setAction(19, true, true);
+                            mapRenderer.paint(this.mapImage.getGraphics(), c * (tileWidth + tileGap), r * (tileHeight + tileGap));
                         }
                         if (mapLayout[r][c] == currentMapId) {
-                            mapRenderer.setLayer(20, true, true);
-                            mapRenderer.draw(this.mapImage.getGraphics(), c * (tileWidth + tileGap), r * (tileHeight + tileGap));
+                            mapRenderer.setAction(20, true, true);
+                            mapRenderer.paint(this.mapImage.getGraphics(), c * (tileWidth + tileGap), r * (tileHeight + tileGap));
                             // Records the current map's cell for drawMinimap.
                             gridRow = r;
                             gridCol = c;
@@ -2268,14 +2285,14 @@ public final class MapScene {
             return true;
         }
         Hero unit = (Hero) actor;
-        if (actor.isPlayer() && unit.mode == 8) {
+        if (actor.isPlayer() && unit.state == 8) {
             return false;
         }
         if (actor.isEnemy()) {
-            if (game.state == GameCanvas.STATE_CUTSCENE) {
+            if (game.gameState == GameCanvas.GS_SCRIPT) {
                 return false;
             }
-            if (unit.mode == 8) {
+            if (unit.state == 8) {
                 return false;
             }
         }
@@ -2322,7 +2339,7 @@ public final class MapScene {
                     }
                     if (battleGroups[g].scripts.length > 0) {
                         game.startBattle(battleGroups[g].scripts[0].flagA);
-                        game.activeGroup = g;
+                        game.pendingSpawn = g;
                     }
                 }
             }
@@ -2338,9 +2355,9 @@ public final class MapScene {
                 MapObject gate = (MapObject) other;
                 // An open gate shows frame kind * 2 + 1.
                 if (gate.isLive() && gate.frameId == (gate.kind << 1) + 1) {
-                    int boxCount = gate.animation.boxes.count();
+                    int boxCount = gate.animation.sprite.countEvents();
                     for (int b = 0; b < boxCount; b++) {
-                        int[] box = gate.animation.boxes.get(b);
+                        int[] box = gate.animation.sprite.findEvent(b);
                         if (hero.overlaps(gate.x + box[0], gate.y + box[1], box[2], box[3])) {
                             // remember the items left on this map before leaving it
                             int index = 0;
@@ -2366,7 +2383,7 @@ public final class MapScene {
                                         mapTriggerGrid[currentMapIndex][index] = new SpriteFrameData();
                                         mapTriggerGrid[currentMapIndex][index].srcX = (short) item.typeId;
                                         mapTriggerGrid[currentMapIndex][index].flagD = -1;
-                                        mapTriggerGrid[currentMapIndex][index].flagC = item.spriteIndex;
+                                        mapTriggerGrid[currentMapIndex][index].flagC = item.kindCode;
                                         mapTriggerGrid[currentMapIndex][index].offsetY = (short) item.frameId;
                                         mapTriggerGrid[currentMapIndex][index].flagA = (short) item.effectType;
                                         mapTriggerGrid[currentMapIndex][index].flagB = (short) item.amount;
@@ -2627,7 +2644,7 @@ public final class MapScene {
                                 }
                                 hero.facing = hero.facingX;
                                 hero.moveTo(spawnX, spawnY);
-                                hero.mode = 1;
+                                hero.state = 1;
                                 scrollToHero(hero);
                                 break;
                             }
@@ -2654,9 +2671,9 @@ public final class MapScene {
                             break;
                         }
                         if (units[slot].collidable) {
-                            int boxCount = attacker.animation.boxes.count();
+                            int boxCount = attacker.animation.sprite.countEvents();
                             for (int b = 0; b < boxCount; b++) {
-                                int[] box = attacker.animation.boxes.get(b);
+                                int[] box = attacker.animation.sprite.findEvent(b);
                                 int boxX = attacker.x + box[0];
                                 int boxY = attacker.y + box[1];
                                 int boxWidth = box[2];
@@ -2666,17 +2683,17 @@ public final class MapScene {
                                     // hitType 1 gives mode 3 but leaves mode 4 alone, 2 gives mode
                                     // 4 and 3 gives mode 5.
                                     if (attacker.animation.hitType == 1) {
-                                        if (target.mode == 4) {
-                                            target.mode = 4;
+                                        if (target.state == 4) {
+                                            target.state = 4;
                                         } else {
-                                            target.mode = 3;
+                                            target.state = 3;
                                         }
                                     } else if (attacker.animation.hitType == 2) {
-                                        target.mode = 4;
+                                        target.state = 4;
                                     } else if (attacker.animation.hitType == 3) {
-                                        target.mode = 5;
+                                        target.state = 5;
                                     }
-                                    target.ready = false;
+                                    target.frameDone = false;
                                     target.setVelocity(0, 0);
                                     // Direction from the y difference: more than 5 above gives 2,
                                     // 2 to 5 above gives 4, more than 5 below gives 1 and 2 to 5
@@ -2699,17 +2716,17 @@ public final class MapScene {
                         }
                     }
                 } else if (units[slot].isObject() && units[slot].y > attacker.y - range && units[slot].y < attacker.y + range && units[slot].collidable) {
-                    int boxCount = attacker.animation.boxes.count();
+                    int boxCount = attacker.animation.sprite.countEvents();
                     for (int b = 0; b < boxCount; b++) {
-                        int[] box = attacker.animation.boxes.get(b);
+                        int[] box = attacker.animation.sprite.findEvent(b);
                         int boxX = attacker.x + box[0];
                         int boxY = attacker.y + box[1];
                         int boxWidth = box[2];
                         int boxHeight = box[3];
                         MapObject object = (MapObject) units[slot];
-                        int objectBoxes = object.animation.boxes.count();
+                        int objectBoxes = object.animation.sprite.countEvents();
                         for (int o = 0; o < objectBoxes; o++) {
-                            int[] objectBox = object.animation.boxes.get(o);
+                            int[] objectBox = object.animation.sprite.findEvent(o);
                             // Only objects still at frame 0 break. They move to frame 1 and stop
                             // colliding, so each one is hit once.
                             if (DrawUtil.rectsOverlap(boxX, boxY, boxWidth, boxHeight, object.x + objectBox[0], object.y + objectBox[1], objectBox[2], objectBox[3]) && object.frameId == 0) {
@@ -2727,7 +2744,7 @@ public final class MapScene {
             int roll = DrawUtil.random(1, 100);
             // A roll of 1 to 100 that is at or under chance gives a percentage. For example, 5 + 2
             // * 3 = 11%, or 22% when enraged.
-            int chance = game.critBase + game.critLevel * game.critPerLevel;
+            int chance = game.bangBase + game.luck * game.bangPerLevel;
             if (attacker.enraged) {
                 chance <<= 1;
             }
@@ -2747,9 +2764,9 @@ public final class MapScene {
             if (units[slot] != null) {
                 if (units[slot].isEnemy()) {
                     if (units[slot].collidable) {
-                        int boxCount = attacker.animation.boxes.count();
+                        int boxCount = attacker.animation.sprite.countEvents();
                         for (int b = 0; b < boxCount; b++) {
-                            int[] box = attacker.animation.boxes.get(b);
+                            int[] box = attacker.animation.sprite.findEvent(b);
                             int boxX = attacker.x + box[0];
                             int boxY = attacker.y + box[1];
                             int boxWidth = box[2];
@@ -2757,17 +2774,17 @@ public final class MapScene {
                             if (units[slot].overlaps(boxX, boxY, boxWidth, boxHeight)) {
                                 Hero target = (Hero) units[slot];
                                 if (attacker.animation.hitType == 1) {
-                                    if (target.mode == 4) {
-                                        target.mode = 4;
+                                    if (target.state == 4) {
+                                        target.state = 4;
                                     } else {
-                                        target.mode = 3;
+                                        target.state = 3;
                                     }
                                 } else if (attacker.animation.hitType == 2) {
-                                    target.mode = 4;
+                                    target.state = 4;
                                 } else if (attacker.animation.hitType == 3) {
-                                    target.mode = 5;
+                                    target.state = 5;
                                 }
-                                target.ready = false;
+                                target.frameDone = false;
                                 target.setVelocity(0, 0);
                                 int dir = 0;
                                 if (units[slot].y < attacker.y - 5) {
@@ -2782,27 +2799,27 @@ public final class MapScene {
                                 target.hitDir = dir;
                                 target.attacker = attacker;
                                 registerHit();
-                                if (hero.mode == 13) {
+                                if (hero.state == 13) {
                                     game.comboStart += 5000L;
                                 }
-                                if (hero.mode == 14) {
+                                if (hero.state == 14) {
                                     game.comboStart += 1000L;
                                 }
                             }
                         }
                     }
                 } else if (units[slot].isObject() && units[slot].collidable) {
-                    int boxCount = attacker.animation.boxes.count();
+                    int boxCount = attacker.animation.sprite.countEvents();
                     for (int b = 0; b < boxCount; b++) {
-                        int[] box = attacker.animation.boxes.get(b);
+                        int[] box = attacker.animation.sprite.findEvent(b);
                         int boxX = attacker.x + box[0];
                         int boxY = attacker.y + box[1];
                         int boxWidth = box[2];
                         int boxHeight = box[3];
                         MapObject object = (MapObject) units[slot];
-                        int objectBoxes = object.animation.boxes.count();
+                        int objectBoxes = object.animation.sprite.countEvents();
                         for (int o = 0; o < objectBoxes; o++) {
-                            int[] objectBox = object.animation.boxes.get(o);
+                            int[] objectBox = object.animation.sprite.findEvent(o);
                             if (DrawUtil.rectsOverlap(boxX, boxY, boxWidth, boxHeight, object.x + objectBox[0], object.y + objectBox[1], objectBox[2], objectBox[3]) && object.frameId == 0) {
                                 object.setFrame(1, true);
                                 object.collidable = false;
@@ -2816,7 +2833,7 @@ public final class MapScene {
         if (attacker.isPlayer()) {
             attacker.critical = false;
             int roll = DrawUtil.random(1, 100);
-            int chance = game.critBase + game.critLevel * game.critPerLevel;
+            int chance = game.bangBase + game.luck * game.bangPerLevel;
             if (attacker.enraged) {
                 chance <<= 1;
             }
@@ -2879,7 +2896,7 @@ public final class MapScene {
         }
         for (Actor actor = soldierList.first(); actor != null; actor = next) {
             next = actor.next();
-            releaseSoldier((MapObject) actor);
+            releaseMapObject((MapObject) actor);
         }
         // The swap-removes above leave units packed already. This only guarantees it.
         for (int i = 1; i < units.length; i++) {
@@ -2947,8 +2964,8 @@ public final class MapScene {
             }
             rebuildUnitSlots();
             int listIndex;
-            if ((listIndex = indexOf(unit.typeId, game.dropUnitIds)) >= 0) {
-                for (int i = 0; i < game.dropLists[listIndex].length && game.dropLists[listIndex][i] > 0; i++) {
+            if ((listIndex = indexOf(unit.typeId, game.upgradeCosts)) >= 0) {
+                for (int i = 0; i < game.upgradeLevels[listIndex].length && game.upgradeLevels[listIndex][i] > 0; i++) {
                     int[] area = clampRect(0, 0, mapWidth, mapHeight, unit.x - dropSpreadX / 2, unit.y - dropSpreadYMax / 2, dropSpreadX, dropSpreadYMax);
                     int sprite = indexOf(2201, effectIds);
                     MapObject drop = acquireSoldier();
@@ -3077,8 +3094,8 @@ public final class MapScene {
             spawned.targetX = targetX;
             spawned.targetY = targetY;
             spawned.facing = spawned.walkDirX;
-            spawned.mode = 8;
-            spawned.ready = false;
+            spawned.state = 8;
+            spawned.frameDone = false;
             // The count is raised on every spawner in the group, so maxSpawn acts as a budget
             // shared by the group.
             for (int i = 0; i < spawners.length; i++) {
@@ -3137,8 +3154,8 @@ public final class MapScene {
             spawned.targetX = targetX;
             spawned.targetY = targetY;
             spawned.facing = spawned.walkDirX;
-            spawned.mode = 8;
-            spawned.ready = false;
+            spawned.state = 8;
+            spawned.frameDone = false;
             for (int i = 0; i < spawners.length; i++) {
                 spawners[i].spawnCount++;
             }
@@ -3169,8 +3186,8 @@ public final class MapScene {
             unit.walkDirY = 4;
         }
         unit.facing = unit.facingX;
-        unit.mode = 8;
-        unit.ready = false;
+        unit.state = 8;
+        unit.frameDone = false;
     }
 
     /**
@@ -3528,8 +3545,8 @@ public final class MapScene {
     }
 
     public final void applyHeroStats() {
-        hero.stats.attack = game.attackBase + game.powerLevel * game.attackPerLevel;
-        hero.stats.defense = game.defenseBase + game.powerLevel * game.defensePerLevel;
+        hero.stats.maxHp = game.hpBase + game.stage * game.hpPerLevel;
+        hero.stats.maxMp = game.mpBase + game.stage * game.mpPerLevel;
         hero.weaponSprite = null;
         hero.weaponSprite = Hero.weaponSprites[0];
         hero.armorSprite = null;

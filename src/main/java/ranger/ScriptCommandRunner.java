@@ -68,19 +68,19 @@ final class ScriptCommandRunner {
       switch(this.findCommand(name)) {
       case 0:
          int dialogId = Integer.parseInt(args[0]);
-         this.game.screenMode = 2;
-         this.game.dialogIndex = MapScene.indexOf(dialogId, this.state.dialogIds);
-         this.game.dialogLine = 0;
-         this.game.dialogFinished = false;
-         this.game.dialogSkipped = false;
-         this.game.dialogPage = 1;
-         this.game.dialogStartTime = System.currentTimeMillis();
+         this.game.scriptPhase = 2;
+         this.game.activeSlot = MapScene.indexOf(dialogId, this.state.dialogIds);
+         this.game.slotScroll = 0;
+         this.game.scriptBusy = false;
+         this.game.textRevealed = false;
+         this.game.revealCount = 1;
+         this.game.revealTime = System.currentTimeMillis();
          return;
       case 1:
          int duration = Integer.parseInt(args[0]);
-         this.game.gameActive = false;
-         this.game.pendStartTime = System.currentTimeMillis();
-         this.game.pendDuration = duration;
+         this.game.scriptWaiting = false;
+         this.game.delayStart = System.currentTimeMillis();
+         this.game.delayMs = duration;
          return;
       case 2:
          this.state.comboStartTime = Integer.parseInt(args[0]);
@@ -90,7 +90,7 @@ final class ScriptCommandRunner {
          this.moveRole(args);
          return;
       case 4:
-         this.state.advanceRanks();
+         this.state.openGates();
          return;
       case 5:
          this.state.comboWindow = true;
@@ -106,14 +106,14 @@ final class ScriptCommandRunner {
          this.markScriptDone(args);
          return;
       case 9:
-         this.game.showConfirm = true;
+         this.game.tutorialAsk = true;
          return;
       case 10:
-         if(this.game.dialogActive) {
-            this.game.promptIndex = Integer.parseInt(args[0]);
-            // promptIndex counts from 1.
-            this.game.promptText = this.game.promptTexts[this.game.promptIndex - 1];
-            this.game.showPrompt = true;
+         if(this.game.tutorialOn) {
+            this.game.tutorialStep = Integer.parseInt(args[0]);
+            // tutorialStep counts from 1.
+            this.game.popupText = this.game.tutorialTexts[this.game.tutorialStep - 1];
+            this.game.popupVisible = true;
          }
          return;
       case 11:
@@ -146,8 +146,8 @@ final class ScriptCommandRunner {
       int i = 0;
 
       while(i < this.state.units.length && this.state.units[i] != null) {
-         Role role;
-         if(!this.state.units[i].isPlayer() && !this.state.units[i].isNpc() || (role = (Role)this.state.units[i]).id != roleId) {
+         Hero role;
+         if(!this.state.units[i].isPlayer() && !this.state.units[i].isEnemy() || (role = (Hero)this.state.units[i]).typeId != roleId) {
             i++;
             continue;
          }
@@ -157,11 +157,11 @@ final class ScriptCommandRunner {
             dx = -dx;
          }
 
-         MapScene.pushUnit(role, dx, dy);
+         MapScene.walkIn(role, dx, dy);
          role.moveMode = moveMode;
          if(role.moveMode == 1) {
             // Mode 1 takes control away from the player.
-            this.game.controlEnabled = false;
+            this.game.scriptReady = false;
             return;
          }
          break;
@@ -199,7 +199,7 @@ final class ScriptCommandRunner {
          for(int i = 0; i < this.state.stageUnitTypes[map].length; ++i) {
             if(this.state.stageFlags[map][i] == 2) {
                String path = this.game.resourcePath + "mp" + this.state.stageUnitTypes[map][i] + ".anu";
-               this.state.mapSprites[i] = TileSheet.load(path, true, ResourceLoader.instance());
+               this.state.mapSprites[i] = TileSheet.load(path, true, ResourceLoader.getDefault());
             }
          }
       } catch (Exception e) {

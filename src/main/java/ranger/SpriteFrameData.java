@@ -11,9 +11,9 @@ final class SpriteFrameData {
    short height;
    short offsetX;
    short offsetY;
-   int tag;
-   int group;
-   int order;
-   int mode;
+   int flagA;
+   int flagB;
+   int flagC;
+   int flagD;
    boolean visible;
 }

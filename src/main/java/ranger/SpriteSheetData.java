@@ -4,9 +4,9 @@ package ranger;
  * Groups a sheet's frames and tiles with head and tail records and a count.
  */
 final class SpriteSheetData {
-   public SpriteFrameData head;
-   public SpriteFrameData tail;
-   public Frame[] frames;
-   public SpriteFrameData[] tiles;
-   public int count;
+   public SpriteFrameData area;
+   public SpriteFrameData exitArea;
+   public SkillDef[] spawners;
+   public SpriteFrameData[] scripts;
+   public int state;
 }

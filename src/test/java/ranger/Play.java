@@ -1,0 +1,184 @@
+package ranger;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts RangerMidlet in headless MicroEmulator in this JVM and drives the live GameCanvas as a
+ * player does: keys in, screen states and drawn text out.
+ */
+final class Play {
+   static final int LEFT_SOFT = -6;
+   static final int RIGHT_SOFT = -7;
+   static GameCanvas game;
+   // screen states passed through on the way to the main menu, and whether each had its splash
+   static StringBuffer seen = new StringBuffer();
+
+   // starts the MIDlet once per JVM and waits for the main menu
+   static GameCanvas start() throws Exception {
+      if(game == null) {
+         Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "ranger.RangerMidlet" });
+         waitFor(new Check() { public boolean ok() { return GameCanvas.instance != null; } }, 10000);
+         game = GameCanvas.instance;
+         waitFor(new Check() {
+            public boolean ok() throws Exception {
+               String now = state() + (field(game, "splashImage") != null ? "i " : " ");
+               if(!seen.toString().endsWith(now)) {
+                  seen.append(now);
+               }
+               return state() == constant("STATE_PRESS_ANY");
+            }
+         }, 20000);
+         key('5');
+         waitState("STATE_MENU", 3000);
+      }
+      return game;
+   }
+
+   interface Check {
+      boolean ok() throws Exception;
+   }
+
+   static void waitFor(Check check, long ms) throws Exception {
+      long end = System.currentTimeMillis() + ms;
+      while(!check.ok()) {
+         if(System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out; screen " + state() + " text [" + text() + "]");
+         }
+         Thread.sleep(20);
+      }
+   }
+
+   static void waitState(final String name, long ms) throws Exception {
+      waitFor(new Check() { public boolean ok() throws Exception { return state() == constant(name); } }, ms);
+   }
+
+   static void key(int code) throws Exception {
+      game.keyPressed(code);
+      Thread.sleep(120);
+      game.keyReleased(code);
+      Thread.sleep(120);
+   }
+
+   // presses right until the main menu shows the item, then selects it
+   static void choose(String item) throws Exception {
+      for(int i = 0; i < 6 && text().indexOf(item) < 0; ++i) {
+         key('6');
+      }
+      key('5');
+   }
+
+   static void hold(int code, long ms) throws Exception {
+      game.keyPressed(code);
+      Thread.sleep(ms);
+      game.keyReleased(code);
+      Thread.sleep(100);
+   }
+
+   static Object field(Object owner, String name) throws Exception {
+      Field f = GameCanvas.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(owner);
+   }
+
+   static void set(String name, Object value) throws Exception {
+      Field f = GameCanvas.class.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(game, value);
+   }
+
+   static int constant(String name) throws Exception {
+      return ((Integer)field(null, name)).intValue();
+   }
+
+   static int state() throws Exception {
+      return ((Integer)field(game, "screenState")).intValue();
+   }
+
+   static Object call(String name, int arg) throws Exception {
+      Method m = GameCanvas.class.getDeclaredMethod(name, new Class[] { int.class });
+      m.setAccessible(true);
+      return m.invoke(game, new Object[] { new Integer(arg) });
+   }
+
+   // the text one paint of the canvas draws, a line per text row; outlines repeat a line
+   static String text() {
+      Text g = new Text();
+      game.paint(g);
+      StringBuffer lines = new StringBuffer();
+      String last = null;
+      String[] all = g.out.toString().split("\n");
+      for(int i = 0; i < all.length; ++i) {
+         if(all[i].length() > 0 && !all[i].equals(last)) {
+            lines.append(all[i]).append('\n');
+         }
+         last = all[i];
+      }
+      return lines.toString();
+   }
+
+   /** Records the text drawn on it and draws nothing. */
+   static final class Text extends Graphics {
+      final StringBuffer out = new StringBuffer();
+      private int lastY = Integer.MIN_VALUE;
+      private int lastX;
+
+      private void add(String s, int x, int y) {
+         if(y != this.lastY || x < this.lastX) {
+            this.out.append('\n');
+         }
+         this.lastY = y;
+         this.lastX = x;
+         this.out.append(s);
+      }
+
+      public void drawString(String s, int x, int y, int anchor) {
+         this.add(s, x, y);
+      }
+
+      public void drawChar(char c, int x, int y, int anchor) {
+         this.add(String.valueOf(c), x, y);
+      }
+
+      public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) {
+         this.add(s.substring(offset, offset + len), x, y);
+      }
+
+      public void setColor(int rgb) {
+      }
+
+      public void setFont(javax.microedition.lcdui.Font font) {
+      }
+
+      public void setClip(int x, int y, int w, int h) {
+      }
+
+      public void clipRect(int x, int y, int w, int h) {
+      }
+
+      public void fillRect(int x, int y, int w, int h) {
+      }
+
+      public void drawRect(int x, int y, int w, int h) {
+      }
+
+      public void drawLine(int x1, int y1, int x2, int y2) {
+      }
+
+      public void fillArc(int x, int y, int w, int h, int start, int arc) {
+      }
+
+      public void drawArc(int x, int y, int w, int h, int start, int arc) {
+      }
+
+      public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor) {
+      }
+
+      public void drawRegion(javax.microedition.lcdui.Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
+      }
+   }
+}
