@@ -92,6 +92,7 @@ public final class Hero extends Actor {
          this.halfWidth = this.isBoss() ? 16 : 10;
          this.speedX = this.scene.enemySpeedX / scale;
          this.speedY = this.scene.enemySpeedY / scale;
+         this.cooldown = this.fight.cooldown * 50L;
       }
       this.halfHeight = 6;
       this.walkSpeed = this.scene.walkSpeed / scale;
@@ -114,7 +115,6 @@ public final class Hero extends Actor {
       this.facingX = 1;
       this.facingY = 3;
       this.facing = 1;
-      this.cooldown = 0L;
    }
 
    public final boolean isBoss() {
@@ -384,7 +384,7 @@ public final class Hero extends Actor {
          return;
       }
       Hero player = this.scene.hero;
-      if(player.state != 1 && player.state != 2 && player.state != 11 || player.y <= this.y - this.scene.moveStep || player.y >= this.y + this.scene.moveStep) {
+      if(player.state != 1 && player.state != 2 || player.y <= this.y - this.scene.moveStep || player.y >= this.y + this.scene.moveStep) {
          return;
       }
       for(int i = 0; i < this.animation.sprite.countEvents(); ++i) {

@@ -72,6 +72,95 @@ final class Play {
       key('5');
    }
 
+   static int sceneInt(String name) throws Exception {
+      return ((Integer)field(game.world, name)).intValue();
+   }
+
+   // answers what stops play: dialogs page on OK, the tutorial question is declined
+   static void settle() throws Exception {
+      for(int i = 0; i < 200 && (game.gameState == GameCanvas.GS_SCRIPT || game.tutorialAsk || game.popupVisible); ++i) {
+         key(game.tutorialAsk ? RIGHT_SOFT : '5');
+      }
+   }
+
+   static Hero nearestEnemy() {
+      Hero near = null;
+      Hero player = game.world.hero;
+      for(Actor a = game.world.heroList.first(); a != null; a = a.next()) {
+         Hero e = (Hero)a;
+         if(e.collidable && (near == null || Math.abs(e.x - player.x) + Math.abs(e.y - player.y) < Math.abs(near.x - player.x) + Math.abs(near.y - player.y))) {
+            near = e;
+         }
+      }
+      return near;
+   }
+
+   // one step of a player fighting the nearest enemy: line up, face it, attack
+   static void fight(Hero enemy) throws Exception {
+      Hero player = game.world.hero;
+      if(Math.abs(enemy.y - player.y) > 3) {
+         hold(enemy.y > player.y ? '8' : '2', 60);
+      } else if(Math.abs(enemy.x - player.x) > 30) {
+         hold(enemy.x > player.x ? '6' : '4', 120);
+      } else {
+         if((enemy.x > player.x) != (player.facing != 2)) {
+            hold(enemy.x > player.x ? '6' : '4', 60);
+         }
+         int close = 0;
+         for(Actor a = game.world.heroList.first(); a != null; a = a.next()) {
+            close += Math.abs(a.x - player.x) < 40 && Math.abs(a.y - player.y) < 20 ? 1 : 0;
+         }
+         if((enemy.isBoss() || close > 2) && player.mp >= 500 + 20 * game.stage) {
+            key('9');
+         } else if(close > 1 && player.mp >= 250 + 10 * game.stage) {
+            key('7');
+         } else {
+            key('5');
+            key('5');
+         }
+      }
+   }
+
+   // the nearest item lying on the map, or a container not yet broken
+   static MapObject nearestItem() {
+      MapObject near = null;
+      Hero player = game.world.hero;
+      for(int i = 1; i < game.world.units.length && game.world.units[i] != null; ++i) {
+         if(game.world.units[i].isObject() && game.world.units[i].collidable) {
+            MapObject o = (MapObject)game.world.units[i];
+            if(near == null || Math.abs(o.x - player.x) < Math.abs(near.x - player.x)) {
+               near = o;
+            }
+         }
+      }
+      return near;
+   }
+
+   // walks toward the point, one key at a time, held about as long as the way takes
+   static void walkTo(int x, int y) throws Exception {
+      Hero player = game.world.hero;
+      if(Math.abs(y - player.y) > 3) {
+         hold(y > player.y ? '8' : '2', Math.min(200, 20 * Math.abs(y - player.y)));
+      } else {
+         hold(x > player.x ? '6' : '4', Math.min(200, 12 * Math.abs(x - player.x)));
+      }
+   }
+
+   // breaks a container from its left, or walks onto an item
+   static void collect(MapObject item) throws Exception {
+      Hero player = game.world.hero;
+      if(item.frameId != 0) {
+         walkTo(item.x, item.y);
+      } else if(Math.abs(player.y - item.y) > 3 || Math.abs(player.x - item.x + 20) > 6) {
+         walkTo(item.x - 20, item.y);
+      } else {
+         if(player.facing == 2) {
+            hold('6', 60);
+         }
+         key('5');
+      }
+   }
+
    static void hold(int code, long ms) throws Exception {
       game.keyPressed(code);
       Thread.sleep(ms);
@@ -80,7 +169,7 @@ final class Play {
    }
 
    static Object field(Object owner, String name) throws Exception {
-      Field f = GameCanvas.class.getDeclaredField(name);
+      Field f = (owner instanceof MapScene ? MapScene.class : GameCanvas.class).getDeclaredField(name);
       f.setAccessible(true);
       return f.get(owner);
    }
