@@ -92,7 +92,7 @@ public final class Hero extends Actor {
          this.halfWidth = this.isBoss() ? 16 : 10;
          this.speedX = this.scene.enemySpeedX / scale;
          this.speedY = this.scene.enemySpeedY / scale;
-         this.cooldown = this.fight.cooldown * 50L;
+         this.cooldown = this.fight.cooldown * 100L;
       }
       this.halfHeight = 6;
       this.walkSpeed = this.scene.walkSpeed / scale;
@@ -352,8 +352,8 @@ public final class Hero extends Actor {
       case 11:
          this.attack(false);
          if(this.animationEnded()) {
-            // UnitStats gives the pause between attacks in 50 ms ticks
-            this.cooldown = this.fight.cooldown * 50L;
+            // UnitStats gives the pause between attacks in tenths of a second
+            this.cooldown = this.fight.cooldown * 100L;
             this.state = 1;
             this.frameDone = false;
          }

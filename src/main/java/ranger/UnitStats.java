@@ -1,8 +1,8 @@
 package ranger;
 
 /**
- * Per-stage fighting values of an enemy type: reach, defense, ticks between
- * attacks and attack damage.
+ * Per-stage fighting values of an enemy type: reach, defense, tenths of a
+ * second between attacks and attack damage.
  */
 final class UnitStats {
    public int id;

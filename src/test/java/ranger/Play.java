@@ -72,13 +72,41 @@ final class Play {
       key('5');
    }
 
+   static int screenMode() throws Exception {
+      return ((Integer)field(game, "screenMode")).intValue();
+   }
+
+   // from the main menu: stage select, OK on the selected map, then play
+   static void enterStage() throws Exception {
+      choose(((Boolean)field(game, "noSaveData")).booleanValue() ? "New Game" : "Continue");
+      waitState("STATE_STAGE_SELECT", 2000);
+      key('5');
+      waitFor(new Check() { public boolean ok() throws Exception { return screenMode() == 2; } }, 20000);
+   }
+
+   // plays the intro script until the tutorial question
+   static void toTutorialQuestion() throws Exception {
+      for(int i = 0; i < 300 && !game.tutorialAsk; ++i) {
+         Thread.sleep(100);
+         if(game.scriptPhase == 2) {
+            key('5');
+         }
+      }
+   }
+
    static int sceneInt(String name) throws Exception {
       return ((Integer)field(game.world, name)).intValue();
    }
 
+   // the dialog texts seen while settling
+   static StringBuffer dialogs = new StringBuffer();
+
    // answers what stops play: dialogs page on OK, the tutorial question is declined
    static void settle() throws Exception {
       for(int i = 0; i < 200 && (game.gameState == GameCanvas.GS_SCRIPT || game.tutorialAsk || game.popupVisible); ++i) {
+         if(game.scriptPhase == 2) {
+            dialogs.append(text());
+         }
          key(game.tutorialAsk ? RIGHT_SOFT : '5');
       }
    }
@@ -100,7 +128,7 @@ final class Play {
       Hero player = game.world.hero;
       if(Math.abs(enemy.y - player.y) > 3) {
          hold(enemy.y > player.y ? '8' : '2', 60);
-      } else if(Math.abs(enemy.x - player.x) > 30) {
+      } else if(Math.abs(enemy.x - player.x) > (enemy.isBoss() ? 44 : 30)) {
          hold(enemy.x > player.x ? '6' : '4', 120);
       } else {
          if((enemy.x > player.x) != (player.facing != 2)) {
@@ -110,9 +138,9 @@ final class Play {
          for(Actor a = game.world.heroList.first(); a != null; a = a.next()) {
             close += Math.abs(a.x - player.x) < 40 && Math.abs(a.y - player.y) < 20 ? 1 : 0;
          }
-         if((enemy.isBoss() || close > 2) && player.mp >= 500 + 20 * game.stage) {
+         if(enemy.isBoss() && player.mp >= 500 + 20 * game.stage) {
             key('9');
-         } else if(close > 1 && player.mp >= 250 + 10 * game.stage) {
+         } else if(close > 2 && player.mp >= 750 + 10 * game.stage) {
             key('7');
          } else {
             key('5');
@@ -158,6 +186,23 @@ final class Play {
             hold('6', 60);
          }
          key('5');
+      }
+   }
+
+   // one move of a player clearing a stage: fight, collect, then head for the next map
+   static void playStep() throws Exception {
+      settle();
+      Hero enemy = nearestEnemy();
+      if(game.countdownActive || game.gameState != GameCanvas.GS_RUNNING) {
+         Thread.sleep(100);
+      } else if(enemy != null && (enemy.alerted || enemy.group.state == 2)) {
+         fight(enemy);
+      } else if(enemy != null && enemy.state == 8) {
+         Thread.sleep(100);
+      } else if(nearestItem() != null) {
+         collect(nearestItem());
+      } else {
+         walkTo(sceneInt("mapWidth") + 20, 128);
       }
    }
 
