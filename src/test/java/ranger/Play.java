@@ -84,6 +84,25 @@ final class Play {
       waitFor(new Check() { public boolean ok() throws Exception { return screenMode() == 2; } }, 20000);
    }
 
+   // a new run of the selected stage, past its intro, then paused: the world stands still
+   static void pausedStage() throws Exception {
+      if(screenMode() == 2 || state() == constant("STATE_PAUSE")) {
+         if(screenMode() == 2) {
+            key(LEFT_SOFT);
+         }
+         key('2');
+         key('5');
+         key(LEFT_SOFT);
+         waitState("STATE_MENU", 2000);
+      }
+      enterStage();
+      toTutorialQuestion();
+      key(RIGHT_SOFT);
+      settle();
+      key(LEFT_SOFT);
+      waitState("STATE_PAUSE", 2000);
+   }
+
    // plays the intro script until the tutorial question
    static void toTutorialQuestion() throws Exception {
       for(int i = 0; i < 300 && !game.tutorialAsk; ++i) {

@@ -68,7 +68,8 @@ public class StagePlayTest {
       assertFalse(game.popupVisible);
       Play.waitFor(new Play.Check() { public boolean ok() throws Exception { return ((Integer)Play.field(Play.game, "statPhase")).intValue() == 1; } }, 15000);
       String score = Play.text();
-      assertTrue(score, score.indexOf("Map: ") >= 0 && score.indexOf("Kill: ") >= 0);
+      // the maps seen count as explored
+      assertTrue(score, score.indexOf("Map: " + maps + "/7") >= 0 && score.indexOf("Kill: ") >= 0);
       Play.key('5');
       Play.waitFor(new Play.Check() { public boolean ok() { return Play.text().indexOf("Current saved") >= 0; } }, 5000);
       Play.key('5');
