@@ -1178,8 +1178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.gameState = GS_RUNNING;
                 if ((this.pendingSpawn >= 0) && (this.world.battleGroups[this.pendingSpawn].spawners.length > 0)) {
                   SkillDef wave = this.world.battleGroups[this.pendingSpawn].spawners[0];
-                  // Only a wave entry of kind 0 spawns here. It creates counts[cursor] units and
-                  // then moves the cursor; any other kind leaves the cursor where it is.
+                  // Only a wave entry of kind 0 spawns here. It creates waveSpawns[waveIndex] units
+                  // and then moves waveIndex; any other kind leaves waveIndex where it is.
                   if (wave.waveKills[wave.waveIndex] == 0) {
 
                     if (wave.waveSpawns[wave.waveIndex] > 0) {

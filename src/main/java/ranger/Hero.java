@@ -171,13 +171,48 @@ public final class Hero extends Actor {
          this.enter();
       }
       this.animation.update();
-      if(this.isPlayer()) {
-         this.updatePlayer(time);
-         if(this.animation != null) {
-            this.scene.followCamera(this);
+      switch(this.state) {
+      case 3:
+      case 4:
+      case 5:
+         this.recoil(time);
+         break;
+      case 6:
+         if(this.animationEnded()) {
+            this.state = 7;
          }
-      } else {
-         this.updateEnemy(time);
+         break;
+      case 7:
+         if(this.isPlayer()) {
+            this.die();
+            return;
+         }
+         this.game.killCount += 2;
+         if(this.isBoss()) {
+            this.scene.stageDone = true;
+         }
+         this.scene.killUnit(this);
+         return;
+      case 8:
+         if(this.walk(time)) {
+            this.state = 1;
+            this.frameDone = false;
+            // the script waits for the player's walk
+            if(this.moveMode == 1) {
+               this.game.scriptReady = true;
+            }
+         }
+         break;
+      default:
+         if(this.isPlayer()) {
+            this.updatePlayer(time);
+         } else {
+            this.updateEnemy(time);
+         }
+         break;
+      }
+      if(this.isPlayer()) {
+         this.scene.followCamera(this);
       }
    }
 
@@ -225,28 +260,6 @@ public final class Hero extends Actor {
             this.tryMove(-step, 0);
          } else if(this.moveMode == 5) {
             this.tryMove(0, this.facingY == 3 ? step : -step);
-         }
-         break;
-      case 3:
-      case 4:
-      case 5:
-         this.recoil(time);
-         break;
-      case 6:
-         if(this.animationEnded()) {
-            this.state = 7;
-         }
-         break;
-      case 7:
-         this.die();
-         break;
-      case 8:
-         if(this.walk(time)) {
-            this.state = 1;
-            this.frameDone = false;
-            if(this.moveMode == 1) {
-               this.game.scriptReady = true;
-            }
          }
          break;
       case 11:
@@ -325,29 +338,6 @@ public final class Hero extends Actor {
             this.play(this.anim(walking));
          }
          this.tryMove(moveX, moveY);
-         break;
-      case 3:
-      case 4:
-      case 5:
-         this.recoil(time);
-         break;
-      case 6:
-         if(this.animationEnded()) {
-            this.state = 7;
-         }
-         break;
-      case 7:
-         this.game.killCount += 2;
-         if(this.isBoss()) {
-            this.scene.stageDone = true;
-         }
-         this.scene.killUnit(this);
-         return;
-      case 8:
-         if(this.walk(time)) {
-            this.state = 1;
-            this.frameDone = false;
-         }
          break;
       case 11:
          this.attack(false);

@@ -18,10 +18,15 @@ final class Play {
    // screen states passed through on the way to the main menu, and whether each had its splash
    static StringBuffer seen = new StringBuffer();
 
-   // starts the MIDlet once per JVM and waits for the main menu
+   // starts the MIDlet once per JVM and waits for the main menu; the record store is kept in
+   // files of a new folder, so a restart in this JVM finds it
    static GameCanvas start() throws Exception {
       if(game == null) {
-         Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "ranger.RangerMidlet" });
+         if(System.getProperty("ranger.home") == null) {
+            System.setProperty("ranger.home", "1");
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("ranger").toString());
+         }
+         Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "ranger.RangerMidlet" });
          waitFor(new Check() { public boolean ok() { return GameCanvas.instance != null; } }, 10000);
          game = GameCanvas.instance;
          waitFor(new Check() {
@@ -84,6 +89,18 @@ final class Play {
       waitFor(new Check() { public boolean ok() throws Exception { return screenMode() == 2; } }, 20000);
    }
 
+   // quits through Exit and starts the MIDlet again, as a player does
+   static void restart() throws Exception {
+      choose("Exit");
+      waitState("STATE_QUIT_ASK", 2000);
+      key(LEFT_SOFT);
+      waitFor(new Check() { public boolean ok() { return !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof RangerMidlet); } }, 3000);
+      GameCanvas.instance = null;
+      game = null;
+      seen.setLength(0);
+      start();
+   }
+
    // a new run of the selected stage, past its intro, then paused: the world stands still
    static void pausedStage() throws Exception {
       if(screenMode() == 2 || state() == constant("STATE_PAUSE")) {
@@ -103,6 +120,14 @@ final class Play {
       waitState("STATE_PAUSE", 2000);
    }
 
+   // waits for a stage's intro script and pages through it
+   static void playIntro() throws Exception {
+      for(int i = 0; i < 60 && game.gameState != GameCanvas.GS_SCRIPT; ++i) {
+         Thread.sleep(50);
+      }
+      settle();
+   }
+
    // plays the intro script until the tutorial question
    static void toTutorialQuestion() throws Exception {
       for(int i = 0; i < 300 && !game.tutorialAsk; ++i) {
@@ -117,12 +142,22 @@ final class Play {
       return ((Integer)field(game.world, name)).intValue();
    }
 
-   // the dialog texts seen while settling
+   // the dialog texts seen while settling, and the scripts run
    static StringBuffer dialogs = new StringBuffer();
+   static java.util.Set scripts = new java.util.HashSet();
+
+   // the script last started stays in scriptIndex
+   static void noteScript() throws Exception {
+      int index = ((Integer)field(game, "scriptIndex")).intValue();
+      if(index >= 0 && game.world.scriptIds != null) {
+         scripts.add(new Integer(game.world.scriptIds[index]));
+      }
+   }
 
    // answers what stops play: dialogs page on OK, the tutorial question is declined
    static void settle() throws Exception {
       for(int i = 0; i < 200 && (game.gameState == GameCanvas.GS_SCRIPT || game.tutorialAsk || game.popupVisible); ++i) {
+         noteScript();
          if(game.scriptPhase == 2) {
             dialogs.append(text());
          }
@@ -211,8 +246,9 @@ final class Play {
    // one move of a player clearing a stage: fight, collect, then head for the next map
    static void playStep() throws Exception {
       settle();
+      noteScript();
       Hero enemy = nearestEnemy();
-      if(game.countdownActive || game.gameState != GameCanvas.GS_RUNNING) {
+      if(game.gameState != GameCanvas.GS_RUNNING) {
          Thread.sleep(100);
       } else if(enemy != null && (enemy.alerted || enemy.group.state == 2)) {
          fight(enemy);
@@ -220,6 +256,8 @@ final class Play {
          Thread.sleep(100);
       } else if(nearestItem() != null) {
          collect(nearestItem());
+      } else if(game.countdownActive) {
+         Thread.sleep(100);
       } else {
          walkTo(sceneInt("mapWidth") + 20, 128);
       }
