@@ -15,9 +15,11 @@ public class CampaignTest {
    static void clearStage(int stage, Set types, Set bangs) throws Exception {
       GameCanvas game = Play.game;
       for(int attempt = 0; attempt < 3 && Play.state() != Play.constant("STATE_SCORE"); ++attempt) {
-         Play.waitState("STATE_STAGE_SELECT", 5000);
-         assertEquals(stage, game.mapIndex);
-         Play.key('5');
+         // a key pressed as the hero fell may have started the stage again already
+         if(Play.state() == Play.constant("STATE_STAGE_SELECT")) {
+            assertEquals(stage, game.mapIndex);
+            Play.key('5');
+         }
          Play.waitFor(new Play.Check() { public boolean ok() throws Exception { return Play.screenMode() == 2; } }, 20000);
          // every map of the stage is laid out on the grid
          int[] placed = (int[])Play.field(game.world, "mapKeyIds");

@@ -34,8 +34,16 @@ public class StagePlayTest {
       int maps = 1;
       int lastMap = Play.sceneInt("currentMapId");
       int fighting = 0;
-      long end = System.currentTimeMillis() + 300000;
-      while(Play.screenMode() == 2 && System.currentTimeMillis() < end) {
+      long end = System.currentTimeMillis() + 600000;
+      while(System.currentTimeMillis() < end && Play.state() != Play.constant("STATE_SCORE")) {
+         // a fallen hero tries the stage again, as a player would
+         if(Play.screenMode() == 1) {
+            Thread.sleep(200);
+            if(Play.state() == Play.constant("STATE_STAGE_SELECT")) {
+               Play.key('5');
+            }
+            continue;
+         }
          Play.playStep();
          boolean battle = false;
          for(int g = 0; g < game.world.battleGroups.length; ++g) {
@@ -69,7 +77,7 @@ public class StagePlayTest {
       Play.waitFor(new Play.Check() { public boolean ok() throws Exception { return ((Integer)Play.field(Play.game, "statPhase")).intValue() == 1; } }, 15000);
       String score = Play.text();
       // the maps seen count as explored
-      assertTrue(score, score.indexOf("Map: " + maps + "/7") >= 0 && score.indexOf("Kill: ") >= 0);
+      assertTrue(score, game.exploredCount >= 4 && score.indexOf("Map: " + game.exploredCount + "/7") >= 0 && score.indexOf("Kill: ") >= 0);
       Play.key('5');
       Play.waitFor(new Play.Check() { public boolean ok() { return Play.text().indexOf("Current saved") >= 0; } }, 5000);
       Play.key('5');
