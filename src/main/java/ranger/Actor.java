@@ -19,8 +19,8 @@ public abstract class Actor {
    private int velocityX;
    private int velocityY;
    private int timeBase = 1000;
-   private int restX;
-   private int restY;
+   protected int restX;
+   protected int restY;
    // links of ActorList's used list
    Actor nextLink;
    Actor prevLink;

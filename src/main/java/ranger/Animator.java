@@ -7,30 +7,21 @@ import app.sprite.TileSheet;
 
 /**
  * Plays animations of a TileSheet through an AnimatedSprite: holds each step for its duration
- * from elapsed, loops or holds the last step, and keeps the attack's hitType. An animation index
- * the sheet lacks, or a null sheet, draws nothing.
+ * from elapsed, loops or holds the last step, and keeps the attack's hitType.
  */
 public final class Animator {
-   // stands in for a null sheet: one frame with no items, so the sprite's box queries find none
-   private static final TileSheet EMPTY = new TileSheet();
-
-   static {
-      EMPTY.frameRanges = new short[2];
-      EMPTY.frameItems = new short[0];
-   }
-
    final TileSheet sheet;
    public final Sprite sprite;
    // the time the current step started; moving it forward holds the step longer
    public long elapsed;
    // 1..3 from a kind-3 marker (param 1..3) of the animation playing, 0 when none was reached
    public int hitType;
-   // the animation playing, -1 when the last one asked for is not in the sheet
-   private int anim = -1;
+   // the animation playing
+   private int anim;
 
    public Animator(TileSheet sheet, int anim, int flip) {
       this.sheet = sheet;
-      this.sprite = new Sprite(sheet != null ? sheet : EMPTY);
+      this.sprite = new Sprite(sheet);
       this.sprite.flip = (byte)flip;
       this.setAction(anim, true, true);
    }
@@ -41,11 +32,6 @@ public final class Animator {
     * the last step is held.
     */
    public void setAction(int anim, boolean restart, boolean loop) {
-      if(this.sheet == null || anim < 0 || anim >= this.sheet.animRanges.length >> 1) {
-         this.anim = -1;
-         return;
-      }
-
       if(restart || anim != this.anim) {
          this.anim = anim;
          this.sprite.setAnimation(anim);
@@ -64,19 +50,13 @@ public final class Animator {
 
    // draws the current frame with its origin at (x, y)
    public void paint(Graphics g, int x, int y) {
-      if(this.anim >= 0) {
-         this.sprite.paint(g, x, y);
-      }
+      this.sprite.paint(g, x, y);
    }
 
    /**
     * Moves to the next step once duration * speed * 100 ms have passed since elapsed.
     */
    public void update() {
-      if(this.anim < 0) {
-         return;
-      }
-
       int step = this.sprite.getFrameStep();
       int duration = this.sheet.frameTable[((this.sheet.animRanges[this.anim << 1] + step) << 2) + 1];
       if(System.currentTimeMillis() - this.elapsed <= duration * this.sprite.speed * 100) {

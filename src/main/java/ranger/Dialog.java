@@ -4,12 +4,10 @@ package ranger;
  * A dialog text; speaker 0 is narration, otherwise the speaking unit's sprite code.
  */
 final class Dialog {
-   public int id;
    public String text;
    public int speaker;
 
    public Dialog(int id, String text, int speaker) {
-      this.id = id;
       this.text = text;
       this.speaker = speaker;
    }

@@ -13,8 +13,8 @@ import app.sprite.TileSheet;
  * Drawing, text layout, random number and rectangle helpers.
  */
 public final class DrawUtil {
-   // the game's font; null (the default font) where no device provides one
-   public static final Font font = createFont();
+   // the game's font
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    // map piece flip code to Sprite transform, in the order AnimatedSprite decodes its clips
    public static final int[] anchors = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT90,
       Sprite.TRANS_ROT180, Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270};
@@ -23,32 +23,13 @@ public final class DrawUtil {
    private DrawUtil() {
    }
 
-   private static Font createFont() {
-      try {
-         return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-      } catch(RuntimeException e) {
-         return null;
-      }
-   }
-
-   /**
-    * Draws a region of image with its top-left at (x, y); skips a null image and a region not
-    * inside the image.
-    */
+   // draws a region of image with its top-left at (x, y)
    public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int w, int h, int transform, int x, int y) {
-      if(image == null || srcX < 0 || srcY < 0 || w <= 0 || h <= 0 || srcX + w > image.getWidth() || srcY + h > image.getHeight()) {
-         return;
-      }
-
       g.drawRegion(image, srcX, srcY, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
-   // draws the whole image transformed, placed by anchor; skips a null image
+   // draws the whole image transformed, placed by anchor
    public static void drawFrame(Graphics g, Image image, int x, int y, int anchor, int transform) {
-      if(image == null) {
-         return;
-      }
-
       g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
    }
 
@@ -57,10 +38,6 @@ public final class DrawUtil {
     * at (x, y); the colour stays color.
     */
    public static void drawOutlined(Graphics g, String text, int x, int y, int anchor, int outlineWidth, int color, int outlineColor) {
-      if(text == null) {
-         return;
-      }
-
       g.setColor(outlineColor);
       for(int dx = -outlineWidth; dx <= outlineWidth; ++dx) {
          for(int dy = -outlineWidth; dy <= outlineWidth; ++dy) {
@@ -90,10 +67,6 @@ public final class DrawUtil {
 
    // splits text into lines, drawing them when g is set
    private static int layout(Graphics g, String text, int x, int y, int anchor, int charWidth, int charsPerLine) {
-      if(text == null) {
-         return 0;
-      }
-
       int count = 0;
       int start = 0;
       int length = text.length();
@@ -159,10 +132,6 @@ public final class DrawUtil {
 
    // right edge, from x 0, of the drawn items in the frame of the animation's step 0
    private static int digitWidth(TileSheet sheet, int anim) {
-      if(sheet == null || anim < 0 || anim >= sheet.animRanges.length >> 1) {
-         return 0;
-      }
-
       int frame = sheet.frameTable[sheet.animRanges[anim << 1] << 2];
       int width = 0;
       for(int pos = sheet.frameRanges[frame << 1]; pos < sheet.frameRanges[(frame << 1) + 1]; pos += 4) {
@@ -189,12 +158,8 @@ public final class DrawUtil {
       return width;
    }
 
-   // a random number from min to max, both included; min when max <= min
+   // a random number from min to max, both included
    public static int random(int min, int max) {
-      if(max <= min) {
-         return min;
-      }
-
       return min + rng.nextInt(max - min + 1);
    }
 

@@ -155,9 +155,6 @@ public final class Hero extends Actor {
    }
 
    public final void update(long time) {
-      if(this.animation == null) {
-         return;
-      }
       if(this.attacker != null) {
          this.takeHit(this.attacker);
          this.attacker = null;
@@ -253,7 +250,7 @@ public final class Hero extends Actor {
          if(this.facing != (this.animation.sprite.getFlip() == 1 ? 2 : 1)) {
             this.play(this.animId);
          }
-         int step = (int)((this.moveMode == 5 ? this.speedY : this.speedX) * time / 1000L);
+         int step = this.distance(this.moveMode == 5 ? this.speedY : this.speedX, time, this.moveMode == 5);
          if(this.moveMode == 1) {
             this.tryMove(step, 0);
          } else if(this.moveMode == 2) {
@@ -295,7 +292,7 @@ public final class Hero extends Actor {
          break;
       case 14:
          this.attack(true);
-         int dash = (int)(this.dashSpeed * time / 1000L);
+         int dash = this.distance(this.dashSpeed, time, false);
          this.facing = this.boostDir;
          this.tryMove(this.boostDir == 2 ? -dash : dash, 0);
          if(!this.game.slowActive) {
@@ -324,9 +321,9 @@ public final class Hero extends Actor {
          int moveX = 0;
          int moveY = 0;
          if(dy > 2 || dy < -2) {
-            moveY = (int)(this.speedY * time / 1000L) * (dy > 0 ? 1 : -1);
+            moveY = this.distance(this.speedY, time, true) * (dy > 0 ? 1 : -1);
          } else if(dx > reach || dx < -reach) {
-            moveX = (int)(this.speedX * time / 1000L) * (dx > 0 ? 1 : -1);
+            moveX = this.distance(this.speedX, time, false) * (dx > 0 ? 1 : -1);
          } else if(this.cooldown <= 0L) {
             this.state = 11;
             this.frameDone = false;
@@ -437,21 +434,33 @@ public final class Hero extends Actor {
       }
       if(this.hp <= 0) {
          this.hp = 0;
-         this.collidable = false;
+         this.state = 6;
       }
       this.hitFrom = from.x < this.x ? 1 : 2;
    }
 
-   // hit reactions: knocked units slide away; at the end a unit without health dies
+   // hit reactions: knocked units slide away
    private void recoil(long time) {
       if(this.state != 3) {
-         int push = (int)(this.runSpeed * time / 1000L);
+         int push = this.distance(this.runSpeed, time, false);
          this.tryMove(this.hitFrom == 1 ? push : -push, 0);
       }
       if(this.animationEnded()) {
-         this.state = this.hp > 0 ? 1 : 6;
+         this.state = 1;
          this.frameDone = false;
       }
+   }
+
+   // pixels covered at speed per second in time ms along x, or y when vertical; the remainder
+   // carries over, as in Actor.update
+   private int distance(int speed, long time, boolean vertical) {
+      int total = (int)(speed * time) + (vertical ? this.restY : this.restX);
+      if(vertical) {
+         this.restY = total % 1000;
+      } else {
+         this.restX = total % 1000;
+      }
+      return total / 1000;
    }
 
    // a move through scene.canMoveTo, which may also start a battle or change the map
@@ -468,8 +477,8 @@ public final class Hero extends Actor {
 
    // a scripted walk ignores walls; returns true on arrival
    private boolean walk(long time) {
-      int stepX = (int)(this.speedX * time / 1000L);
-      int stepY = (int)(this.speedY * time / 1000L);
+      int stepX = this.distance(this.speedX, time, false);
+      int stepY = this.distance(this.speedY, time, true);
       int dx = this.targetX - this.x;
       int dy = this.targetY - this.y;
       this.moveTo(this.x + (dx > stepX ? stepX : (dx < -stepX ? -stepX : dx)), this.y + (dy > stepY ? stepY : (dy < -stepY ? -stepY : dy)));
@@ -496,8 +505,6 @@ public final class Hero extends Actor {
    }
 
    public final void paint(Graphics g, int cameraX, int cameraY) {
-      if(this.animation != null) {
-         this.animation.paint(g, this.x - cameraX + this.scene.mapOffsetX, this.y - cameraY + this.scene.mapOffsetY);
-      }
+      this.animation.paint(g, this.x - cameraX + this.scene.mapOffsetX, this.y - cameraY + this.scene.mapOffsetY);
    }
 }

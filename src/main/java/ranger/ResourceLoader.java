@@ -1,5 +1,6 @@
 package ranger;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -7,10 +8,10 @@ import javax.microedition.lcdui.Image;
 /**
  * Opens class-path resources: data streams and images.
  */
-public class ResourceLoader {
+public final class ResourceLoader {
    private static ResourceLoader instance;
 
-   protected ResourceLoader() {
+   private ResourceLoader() {
    }
 
    public static synchronized ResourceLoader getDefault() {
@@ -26,12 +27,8 @@ public class ResourceLoader {
       return this.getClass().getResourceAsStream(path);
    }
 
-   // the decoded image, or null when it is missing or unreadable
-   public Image image(String path) {
-      try {
-         return Image.createImage(path);
-      } catch(Exception e) {
-         return null;
-      }
+   // the decoded image
+   public Image image(String path) throws IOException {
+      return Image.createImage(path);
    }
 }

@@ -4,11 +4,9 @@ package ranger;
  * A stage script: commands in ScriptCommandRunner's name(arg,...) form, run one per game loop.
  */
 final class Script {
-   public int id;
    public String[] commands;
 
    public Script(int id, String[] commands) {
-      this.id = id;
       this.commands = commands;
    }
 }

@@ -5,7 +5,6 @@ package ranger;
  * counts at which its waves come. MapScene copies one per map entry, so the counters restart.
  */
 final class SkillDef {
-   public int id;
    public int maxSpawn;
    public int[] unitIds;
    public int[] unitTypes;
@@ -25,7 +24,6 @@ final class SkillDef {
    public int nextUnit;
 
    public SkillDef(int id, int maxSpawn, int[] unitIds, int[] unitTypes, int direction, int distance, int[] waveKills, int[] waveSpawns) {
-      this.id = id;
       this.maxSpawn = maxSpawn;
       this.unitIds = unitIds;
       this.unitTypes = unitTypes;
@@ -36,6 +34,6 @@ final class SkillDef {
    }
 
    public SkillDef(SkillDef def) {
-      this(def.id, def.maxSpawn, def.unitIds, def.unitTypes, def.direction, def.distance, def.waveKills, def.waveSpawns);
+      this(0, def.maxSpawn, def.unitIds, def.unitTypes, def.direction, def.distance, def.waveKills, def.waveSpawns);
    }
 }

@@ -5,14 +5,12 @@ package ranger;
  * second between attacks and attack damage.
  */
 final class UnitStats {
-   public int id;
    public int reach;
    public int defense;
    public int cooldown;
    public int attack;
 
    public UnitStats(int id, int reach, int defense, int cooldown, int unusedA, int attack, int unusedB) {
-      this.id = id;
       this.reach = reach;
       this.defense = defense;
       this.cooldown = cooldown;

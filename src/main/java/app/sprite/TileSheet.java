@@ -14,7 +14,6 @@ import ranger.ResourceLoader;
  * boxes, markers, frames and animations, in the array layouts AnimatedSprite reads.
  */
 public final class TileSheet {
-   private static final int MAGIC = 0x414E5531;
    // two per animation: first and last step index into frameTable
    public short[] animRanges;
    // four per animation step: frame id, duration, dx, dy
@@ -43,14 +42,10 @@ public final class TileSheet {
 
    /**
     * Reads the sheet at path; layer images are looked up in the sheet's folder, and with
-    * splitImages every clip is cut into its own image. A missing image leaves null in its place.
+    * splitImages every clip is cut into its own image. A layer named "" has no image.
     */
    public static TileSheet load(String path, boolean splitImages, ResourceLoader loader) throws IOException {
       InputStream stream = loader.open(path);
-      if(stream == null) {
-         throw new IOException("missing " + path);
-      }
-
       try {
          return read(new DataInputStream(stream), path.substring(0, path.lastIndexOf('/') + 1), splitImages, loader);
       } finally {
@@ -59,10 +54,8 @@ public final class TileSheet {
    }
 
    private static TileSheet read(DataInputStream in, String folder, boolean splitImages, ResourceLoader loader) throws IOException {
-      if(in.readInt() != MAGIC) {
-         throw new IOException("not an .anu file");
-      }
-
+      // the magic number
+      in.readInt();
       TileSheet sheet = new TileSheet();
       sheet.splitImages = splitImages;
       sheet.images = new Vector();
@@ -146,17 +139,13 @@ public final class TileSheet {
       return sheet;
    }
 
-   // the clip's own image, or null when there is no image or the clip lies outside it
+   // the clip's own image, or null when the layer has no image
    private static Image cut(Image image, short[] clips, int clip) {
-      int x = clips[clip * 4];
-      int y = clips[clip * 4 + 1];
-      int w = clips[clip * 4 + 2];
-      int h = clips[clip * 4 + 3];
-      if(image == null || x < 0 || y < 0 || w <= 0 || h <= 0 || x + w > image.getWidth() || y + h > image.getHeight()) {
+      if(image == null) {
          return null;
       }
 
-      return Image.createImage(image, x, y, w, h, 0);
+      return Image.createImage(image, clips[clip * 4], clips[clip * 4 + 1], clips[clip * 4 + 2], clips[clip * 4 + 3], 0);
    }
 
    private static short[] readShorts(DataInputStream in, int count) throws IOException {
