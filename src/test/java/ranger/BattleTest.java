@@ -8,6 +8,18 @@ import org.junit.Test;
 
 /** The first battle area: its group starts, fights back, falls, and leaves drops. */
 public class BattleTest {
+   static boolean gatesClosed(boolean closed) {
+      for(int i = 1; i < Play.game.world.units.length && Play.game.world.units[i] != null; ++i) {
+         if(Play.game.world.units[i].isLive()) {
+            MapObject gate = (MapObject)Play.game.world.units[i];
+            if(gate.frameId != (gate.kind << 1) + (closed ? 0 : 1)) {
+               return false;
+            }
+         }
+      }
+      return true;
+   }
+
    @Test
    public void aBattleClosesTheGatesAndEndsWithDropsAndOpenGates() throws Exception {
       Play.start();
@@ -21,7 +33,7 @@ public class BattleTest {
       assertEquals(0, group.state);
       Play.hold('6', 500);
       assertEquals(2, group.state);
-      assertTrue(StagePlayTest.gatesClosed(true));
+      assertTrue(gatesClosed(true));
       Play.settle();
 
       // standing still, the Pike Men come and strike
@@ -33,21 +45,23 @@ public class BattleTest {
 
       // each hit costs an enemy the hero's soul damage less its defense, twice on a bang
       final Hero enemy = Play.nearestEnemy();
-      while(enemy.hp == 800) {
+      long end = System.currentTimeMillis() + 30000;
+      while(enemy.hp == 800 && System.currentTimeMillis() < end) {
          Play.fight(enemy);
       }
       int lost = 800 - enemy.hp;
       assertTrue("lost " + lost, lost == 90 || lost == 190 || lost == 180 || lost == 280 || lost == 380);
       assertTrue(Play.text().indexOf("Pike Man") >= 0);
       int soul = game.power;
-      while(Play.nearestEnemy() != null) {
+      end = System.currentTimeMillis() + 90000;
+      while(Play.nearestEnemy() != null && System.currentTimeMillis() < end) {
          Play.fight(Play.nearestEnemy());
          Play.settle();
       }
       Play.waitFor(new Play.Check() { public boolean ok() { return game.world.heroList.first() == null; } }, 5000);
       assertEquals(4, game.killCount);
       assertEquals(3, group.state);
-      assertTrue(StagePlayTest.gatesClosed(false));
+      assertTrue(gatesClosed(false));
       // the fallen leave soul that drifts to the hero
       Play.waitFor(new Play.Check() { public boolean ok() { return Play.nearestItem() == null || Play.nearestItem().frameId == 0; } }, 10000);
       assertEquals(soul + 10, game.power);

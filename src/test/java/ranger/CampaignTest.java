@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** A new game played through all four stages to the ending. */
@@ -41,6 +43,7 @@ public class CampaignTest {
       Play.waitFor(new Play.Check() { public boolean ok() throws Exception { return ((Integer)Play.field(Play.game, "statPhase")).intValue() == 1; } }, 15000);
       Play.key('5');
       assertTrue(Play.text().indexOf("Current saved") >= 0);
+      assertEquals(1, RecordStore.openRecordStore("ranger_inf", false).getNumRecords());
       Play.key('5');
    }
 

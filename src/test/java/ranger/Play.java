@@ -142,8 +142,7 @@ final class Play {
       return ((Integer)field(game.world, name)).intValue();
    }
 
-   // the dialog texts seen while settling, and the scripts run
-   static StringBuffer dialogs = new StringBuffer();
+   // the scripts run
    static java.util.Set scripts = new java.util.HashSet();
 
    // the script last started stays in scriptIndex
@@ -158,9 +157,6 @@ final class Play {
    static void settle() throws Exception {
       for(int i = 0; i < 200 && (game.gameState == GameCanvas.GS_SCRIPT || game.tutorialAsk || game.popupVisible); ++i) {
          noteScript();
-         if(game.scriptPhase == 2) {
-            dialogs.append(text());
-         }
          key(game.tutorialAsk ? RIGHT_SOFT : '5');
       }
    }
@@ -274,12 +270,6 @@ final class Play {
       Field f = (owner instanceof MapScene ? MapScene.class : GameCanvas.class).getDeclaredField(name);
       f.setAccessible(true);
       return f.get(owner);
-   }
-
-   static void set(String name, Object value) throws Exception {
-      Field f = GameCanvas.class.getDeclaredField(name);
-      f.setAccessible(true);
-      f.set(game, value);
    }
 
    static int constant(String name) throws Exception {

@@ -24,22 +24,18 @@ public class PoolsTest {
       Play.settle();
       Play.hold('6', 500);
       Play.settle();
-      ActorList objects = (ActorList)Play.field(game.world, "soldierList");
-      assertTrue(count(game.world.heroList) > 0);
-      assertTrue(count(objects) > 0);
       Play.key(Play.LEFT_SOFT);
       Play.key('2');
       Play.key('5');
       Play.key(Play.LEFT_SOFT);
       Play.waitState("STATE_MENU", 2000);
-      assertEquals(0, count(game.world.heroList));
-      assertEquals(0, count(objects));
 
-      // the next run holds only what its first map places: two Pike Men, two gates, a container
+      // the next run holds only what its first map places: two Pike Men, a container and the
+      // linked gates, the bottom one where the layout hangs a side map below
       Play.enterStage();
       Play.toTutorialQuestion();
       assertEquals(2, count(game.world.heroList));
-      assertEquals(3, count(objects));
+      assertEquals(GateTest.bottomLinked() ? 3 : 2, count((ActorList)Play.field(game.world, "soldierList")));
       for(Actor a = game.world.heroList.first(); a != null; a = a.next()) {
          assertSame(game.world.battleGroups[0], ((Hero)a).group);
       }

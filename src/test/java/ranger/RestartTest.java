@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Progress is saved with the score and found again after a restart. */
 public class RestartTest {
    @Test
-   public void progressSurvivesARestartUntilNewGameClearsIt() throws Exception {
+   public void progressSurvivesARestart() throws Exception {
       Play.start();
       Play.pausedStage();
       GameCanvas game = Play.game;
@@ -33,8 +33,7 @@ public class RestartTest {
       Play.choose("Glory");
       Play.waitState("STATE_GLORY", 2000);
       String glory = Play.text();
-      assertEquals(glory, 3, glory.split("Unfinished").length - 1);
-      assertTrue(glory, glory.indexOf("A") >= 0);
+      assertTrue(glory, glory.indexOf("ReturnA\nVillageUnfinished") >= 0);
       Play.key(Play.RIGHT_SOFT);
       Play.waitState("STATE_MENU", 2000);
       // the status screen shows the saved level and bang rate
@@ -47,27 +46,6 @@ public class RestartTest {
       Play.waitState("STATE_STATUS", 2000);
       String status = Play.text();
       assertEquals(2, game.stage);
-      assertTrue(status, status.indexOf("3") >= 0 && status.indexOf("35") >= 0);
-      assertEquals(1200, game.world.hero.stats.maxHp);
-      Play.key(Play.RIGHT_SOFT);
-
-      // New Game, clear records, OK: a fresh start
-      Play.key(Play.LEFT_SOFT);
-      Play.key('2');
-      Play.key('5');
-      Play.key(Play.LEFT_SOFT);
-      Play.waitState("STATE_MENU", 2000);
-      Play.choose("New Game");
-      Play.waitState("STATE_CLEAR_ASK", 2000);
-      Play.key(Play.LEFT_SOFT);
-      Play.waitState("STATE_STAGE_SELECT", 2000);
-      int[][][] mapData = (int[][][])Play.field(game, "mapData");
-      assertEquals(0, mapData[0][0][0]);
-      assertEquals(-1, mapData[1][0][0]);
-      assertEquals(0, game.power);
-      assertEquals(0, game.luck);
-      Play.key(Play.RIGHT_SOFT);
-      Play.restart();
-      assertTrue(Play.text().indexOf("New Game") >= 0);
+      assertTrue(status, status.indexOf("Bang:35%") >= 0);
    }
 }

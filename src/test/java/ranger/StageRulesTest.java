@@ -146,11 +146,37 @@ public class StageRulesTest {
    }
 
    @Test
-   public void gatesCloseAndOpenTogether() throws Exception {
-      world.closeGates();
-      assertTrue(StagePlayTest.gatesClosed(true));
-      world.openGates();
-      assertTrue(StagePlayTest.gatesClosed(false));
+   public void aUnitAtNoHealthWhenABattleStartsStillDies() throws Exception {
+      Hero enemy = (Hero)world.heroList.first();
+      int kills = game.killCount;
+      // the hero's last hit, marked as MapScene.hitNearby marks it and taken in the enemy's update
+      enemy.hp = 1;
+      enemy.state = 3;
+      enemy.frameDone = false;
+      enemy.attacker = hero;
+      enemy.update(50);
+      assertEquals(0, enemy.hp);
+      // a battle starting now sends every unit not falling back to idle
+      game.startBattle(world.battleGroups[0].scripts[0].flagA);
+      for(int i = 0; i < 60 && game.killCount == kills; ++i) {
+         Thread.sleep(50);
+         enemy.update(50);
+      }
+      assertEquals(kills + 2, game.killCount);
+   }
+
+   @Test
+   public void enemiesMoveAtAThirdOfTheirSpeedInSlowMotion() throws Exception {
+      Hero enemy = (Hero)world.heroList.first();
+      enemy.alerted = true;
+      enemy.moveTo(hero.x + 80, hero.y);
+      // the speeds GameCanvas gives enemies in the slow motion after Magic Man: 16 px/s across
+      enemy.speedX = world.enemySpeedX / 3;
+      enemy.speedY = world.enemySpeedY / 3;
+      for(int i = 0; i < 20; ++i) {
+         enemy.update(50);
+      }
+      assertEquals(hero.x + 64, enemy.x);
    }
 
    @Test

@@ -46,7 +46,7 @@ public class StageStartTest {
          int y = hero.y;
          Play.hold(step == 1 ? '8' : '2', 200);
          Play.hold(step == 3 ? '6' : '4', 200);
-         assertTrue(hero.x == x && hero.y == y || step > 2);
+         assertTrue(hero.x == x && hero.y == y);
          Thread.sleep(400);
          assertEquals(step, game.tutorialStep);
          Play.hold(taught[step - 1], 400);
