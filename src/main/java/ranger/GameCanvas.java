@@ -255,6 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int[] killLimits = { 41, 94, 111, 77 };
   public int selectedMap;
   private String savedLabel = "Current saved";
+  private String saveFailedLabel = "Not saved";
 
   public boolean tutorialOn;
   private boolean inputLocked;
@@ -2059,8 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // on its dismissal.
               switch (this.statPhase) {
               case 1:
-                saveRecord(0);
-                this.popupText = this.savedLabel;
+                this.popupText = saveRecord(0) ? this.savedLabel : this.saveFailedLabel;
                 this.popupVisible = true;
                 break;
               default:
@@ -2085,10 +2085,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Without platform double buffering, frames are drawn to an offscreen image and copied in one
-   * step. The offscreen image exists only once loadResources has run.
+   * step. The offscreen image exists only once loadResources has run; until then frames are drawn
+   * straight to the screen.
    */
   protected final void paint(Graphics g) {
-    if (!isDoubleBuffered()) {
+    if (!isDoubleBuffered() && this.offscreenGraphics != null) {
       drawScreen(this.offscreenGraphics);
       g.drawImage(this.offscreenImage, 0, 0, 20);
     } else {
@@ -2950,16 +2951,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The store is deleted first so the record is always rebuilt. setRecord(1) then fails on the
-   * fresh store and addRecord creates id 1. The layout is 28 upgrade ints, then power, luck, two
-   * times, 24 mapData ints and one boolean. loadRecord must read in the same order.
+   * Record 1 is replaced in place, so a failed write keeps the old save; on a fresh store
+   * setRecord(1) fails and addRecord creates id 1. Returns whether the record was written. The
+   * layout is 28 upgrade ints, then power, luck, two times, 24 mapData ints and one boolean.
+   * loadRecord must read in the same order.
    */
-  private void saveRecord(int recordId) {
+  private boolean saveRecord(int recordId) {
     RecordStore rs = null;
     String name = "ranger_inf";
     try {
-      RecordStore.deleteRecordStore(name);
-
       rs = RecordStore.openRecordStore(name, true);
 
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2982,7 +2982,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       out.writeBoolean(this.saveFlag);
-      this.noSaveData = false;
       out.flush();
 
       byte[] data = bytes.toByteArray();
@@ -2992,8 +2991,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       catch (InvalidRecordIDException e) {
         rs.addRecord(data, 0, data.length);
       }
+      this.noSaveData = false;
       out.close();
       bytes.close();
+      return true;
     }
     catch (IOException e)
     {
@@ -3011,6 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
       }
     }
+    return false;
   }
 
   /**

@@ -1524,6 +1524,7 @@ public final class MapScene {
                         this.mapTraps[j][i] = null;
                     }
                 }
+                inputStream.close();
             }
         } catch (Exception ex) {
             System.out.println((new StringBuffer()).append("Exception: ").append(ex).toString());
@@ -2605,6 +2606,7 @@ public final class MapScene {
                                     inputStream.read(buffer4);
                                     mapTraps[toIdx][i].flagB = readInt(buffer4);
                                 }
+                                inputStream.close();
                             } catch (Exception ex) {
                                 System.out.println(new StringBuffer().append("Exception: ").append(ex).toString());
                                 ex.printStackTrace();

@@ -2,6 +2,8 @@ package ranger;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -69,6 +71,29 @@ public class MenuTest {
       Play.waitState("STATE_STAGE_SELECT", 2000);
       Play.key(Play.RIGHT_SOFT);
       Play.waitState("STATE_MENU", 2000);
+   }
+
+   @Test
+   public void aSaveThatCannotBeWrittenIsNotTakenForOne() throws Exception {
+      java.lang.reflect.Field noSave = GameCanvas.class.getDeclaredField("noSaveData");
+      noSave.setAccessible(true);
+      boolean was = noSave.getBoolean(Play.game);
+      noSave.setBoolean(Play.game, true);
+      // a folder where the store's file goes, so writing it fails
+      File store = new File(System.getProperty("user.home"), ".microemulator/suite-null/ranger_inf.rs");
+      File aside = new File(store.getPath() + ".aside");
+      store.renameTo(aside);
+      new File(store, "x").mkdirs();
+      try {
+         Object saved = Play.call("saveRecord", 0);
+         assertTrue(noSave.getBoolean(Play.game));
+         assertEquals(Boolean.FALSE, saved);
+      } finally {
+         new File(store, "x").delete();
+         store.delete();
+         aside.renameTo(store);
+         noSave.setBoolean(Play.game, was);
+      }
    }
 
    @Test

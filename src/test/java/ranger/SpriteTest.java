@@ -50,6 +50,24 @@ public class SpriteTest {
    }
 
    @Test
+   public void aMarkerAfterTheHitBoxAndClipsIsStillRead() throws Exception {
+      // the third attack's step 1 with its marker, the frame's first item, moved to the end
+      TileSheet sheet = hero();
+      int frame = sheet.frameTable[(sheet.animRanges[18] + 1) << 2];
+      int start = sheet.frameRanges[frame << 1];
+      int end = sheet.frameRanges[(frame << 1) + 1];
+      short[] marker = new short[4];
+      System.arraycopy(sheet.frameItems, start, marker, 0, 4);
+      System.arraycopy(sheet.frameItems, start + 4, sheet.frameItems, start, end - start - 4);
+      System.arraycopy(marker, 0, sheet.frameItems, end - 4, 4);
+      assertEquals(13, marker[3]);
+      Animator attack = new Animator(sheet, 9, 1);
+      Thread.sleep(150);
+      attack.update();
+      assertEquals(2, attack.hitType);
+   }
+
+   @Test
    public void textWrapsAtNewlinesAndLineLength() {
       assertEquals(2, DrawUtil.countLines("Titan:You\u2019d\nbetter go hang\n", 8, 14));
       assertEquals(0, DrawUtil.countLines("", 8, 14));

@@ -183,9 +183,9 @@ public abstract class AnimatedSprite {
             short markerIndex = this.sheet.frameItems[pos++];
             pos++;
             pos++;
-            // only marker items (type 13) are expected here
+            // only marker items (type 13) are read here
             if((byte)this.sheet.frameItems[pos++] != 13) {
-               return;
+               continue;
             }
 
             // The fifth value of a five-int marker record packs kind in bits 16 to 23, param in
