@@ -133,13 +133,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   public boolean auxFlag;
   public boolean auxSwitch;
   public boolean hudVisible;
-  public int comboCount;
-  public int comboLimit;
+  public int targetHp;
+  public int targetMaxHp;
   public String hudMessage;
-  public boolean hudMessageShown;
+  public boolean targetDefeated;
   public long hudMessageTime;
   private long messageDuration = 2000L;
-  public String[] menuTexts = { "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
+  public String[] pickupTexts = { "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
   public String[] messageLines = new String[10];
   public long[] messageTimes = new long[10];
   public int messageHead;
@@ -217,19 +217,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   public boolean scriptBusy;
   public boolean scriptReady;
   public boolean scriptWaiting;
-  public int activeSlot;
+  public int dialogIndex;
   private int lineCount;
   public int slotScroll;
   private int slotStep = 2;
   public int delayMs;
   public long delayStart;
   /**
-   * Indexed the same way as upgradeLevels. saveRecord and loadRecord serialize upgradeLevels
+   * Indexed the same way as dropLists. saveRecord and loadRecord serialize dropLists
    * element by element, so its shape (seven rows, one int each) fixes the first 28 bytes of the
    * record.
    */
-  public int[] upgradeCosts = { 181, 182, 281, 381, 481, 482, 483 };
-  public int[][] upgradeLevels = { { 2 }, { 2 }, { 2 }, { 2 }, { 2 }, { 2 }, { 4 } };
+  public int[] dropUnitIds = { 181, 182, 281, 381, 481, 482, 483 };
+  public int[][] dropLists = { { 2 }, { 2 }, { 2 }, { 2 }, { 2 }, { 2 }, { 4 } };
 
   private int statPhase;
   private int statIndex;
@@ -291,17 +291,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int boxH;
   private int textLen;
   private int textStep;
-  private int barMaxW;
+  private int barMaxH;
   private int barW;
   private int barY;
-  private int barFillW;
+  private int barFillH;
   private boolean inputReady;
   private long lastInputTime;
   private long inputDelay;
   private int storyX;
   private int storyY;
   private int storyLines;
-  private int textDuration;
+  private int scrollDelay;
   private int gloryBoxX;
   private int gloryBoxY;
   private int gloryBoxLines;
@@ -387,17 +387,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   public int maxPower;
   public int soulBase;
   public int soulPerLevel;
-  public int rewardA;
+  public int soulMpGain;
   public int blowBase;
   public int blowPerLevel;
-  public int rewardB;
-  private int unlockBaseA;
-  private int unlockPerLevelA;
+  public int blowMpGain;
+  private int blowCostBase;
+  private int blowCostPerLevel;
   public int magicBase;
   public int magicPerLevel;
-  public int rewardC;
-  private int unlockBaseB;
-  private int unlockPerLevelB;
+  public int magicMpGain;
+  private int magicCostBase;
+  private int magicCostPerLevel;
   public int bangBase;
   public int bangPerLevel;
   public int hpBase;
@@ -529,17 +529,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.maxPower = 200;
     this.soulBase = 100;
     this.soulPerLevel = 10;
-    this.rewardA = 5;
+    this.soulMpGain = 5;
     this.blowBase = 50;
     this.blowPerLevel = 5;
-    this.rewardB = 5;
-    this.unlockBaseA = 250;
-    this.unlockPerLevelA = 10;
+    this.blowMpGain = 5;
+    this.blowCostBase = 250;
+    this.blowCostPerLevel = 10;
     this.magicBase = 120;
     this.magicPerLevel = 12;
-    this.rewardC = 5;
-    this.unlockBaseB = 500;
-    this.unlockPerLevelB = 20;
+    this.magicMpGain = 5;
+    this.magicCostBase = 500;
+    this.magicCostPerLevel = 20;
     this.bangBase = 20;
     this.bangPerLevel = 5;
     this.hpBase = 1000;
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.gloryBoxLines = 6;
     this.labelX = 25;
     this.valueX = 85;
-    this.textDuration = 200;
+    this.scrollDelay = 200;
     this.textStep = lineHeight;
     this.hudBarH = 2;
     this.hpBarMax = 55;
@@ -1109,14 +1109,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           } else if ((this.keyFlags & 0x1000) != 0) {
             this.keyFlags &= -4097;
-            // Attack 7 costs unlockBaseA + stage * unlockPerLevelA MP (250 at stage 0, 270 at
+            // Attack 7 costs blowCostBase + stage * blowCostPerLevel MP (250 at stage 0, 270 at
             // stage 2) and is allowed only from states 1, 2, 3, 11 or 14. The cost is deducted
-            // before the upgrade flags are refreshed, so the HUD icons show the new MP.
+            // before the skill icons are refreshed, so the HUD icons show the new MP.
             if (((this.player.state == 1) || (this.player.state == 2) || (this.player.state == 3) ||
             (this.player.state == 11) || (this.player.state == 14)) &&
-            (this.player.mp >= this.unlockBaseA + this.stage * this.unlockPerLevelA)) {
-              this.player.mp = (this.player.mp - this.unlockBaseA - this.stage * this.unlockPerLevelA);
-              updateUpgradeFlags();
+            (this.player.mp >= this.blowCostBase + this.stage * this.blowCostPerLevel)) {
+              this.player.mp = (this.player.mp - this.blowCostBase - this.stage * this.blowCostPerLevel);
+              updateSkillIcons();
               this.player.state = 13;
               this.player.frameDone = false;
               this.player.setVelocity(0, 0);
@@ -1129,12 +1129,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           } else if ((this.keyFlags & 0x4000) != 0) {
             this.keyFlags &= -16385;
-            // Attack 9 costs unlockBaseB + stage * unlockPerLevelB MP (500 at stage 0).
+            // Attack 9 costs magicCostBase + stage * magicCostPerLevel MP (500 at stage 0).
             if (((this.player.state == 1) || (this.player.state == 2) || (this.player.state == 3) ||
             (this.player.state == 11) || (this.player.state == 13)) &&
-            (this.player.mp >= this.unlockBaseB + this.stage * this.unlockPerLevelB)) {
-              this.player.mp = (this.player.mp - this.unlockBaseB - this.stage * this.unlockPerLevelB);
-              updateUpgradeFlags();
+            (this.player.mp >= this.magicCostBase + this.stage * this.magicCostPerLevel)) {
+              this.player.mp = (this.player.mp - this.magicCostBase - this.stage * this.magicCostPerLevel);
+              updateSkillIcons();
               this.player.state = 12;
               this.player.frameDone = false;
               this.player.setVelocity(0, 0);
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Resets progress to the same defaults as the field initializers, deletes the store and
         // reloads. loadRecord then finds no record and sets noSaveData.
-        this.upgradeLevels = new int[][] { {
+        this.dropLists = new int[][] { {
             2
           }, {
             2
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.storyIndex -= 1;
             else
               this.storyIndex = (this.storyCount - 1);
-            setupTextBox(this.storyTexts[this.storyIndex], this.storyX, this.storyY, this.storyLines, this.textDuration);
+            setupTextBox(this.storyTexts[this.storyIndex], this.storyX, this.storyY, this.storyLines, this.scrollDelay);
           } else if ((((this.keyFlags & 0x800) != 0) || ((this.keyFlags & 0x8) != 0))) {
             this.keyFlags &= -2049;
             this.keyFlags &= -9;
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.storyIndex += 1;
             else
               this.storyIndex = 0;
-            setupTextBox(this.storyTexts[this.storyIndex], this.storyX, this.storyY, this.storyLines, this.textDuration);
+            setupTextBox(this.storyTexts[this.storyIndex], this.storyX, this.storyY, this.storyLines, this.scrollDelay);
           } else if ((((this.keyFlags & 0x80) != 0) || ((this.keyFlags & 0x1) != 0))) {
             if (!this.inputReady) return;
             this.inputReady = false;
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.barY = (this.boxY + 2 + (this.boxY + 4 - this.textY) * this.boxLines / this.textLen);
               if (this.textY == this.boxY + 4 -
                 (this.textLen - this.boxLines) * lineHeight)
-                this.barY = (this.boxY + 2 + this.barMaxW - this.barFillW);
+                this.barY = (this.boxY + 2 + this.barMaxH - this.barFillH);
             }
           } else if ((this.keyFlags & 0x40000) != 0) {
             this.keyFlags &= -262145;
@@ -2298,13 +2298,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.fillRect(screenWidth - this.boxX - 1 - this.barW, this.boxY + 1, this.barW, this.boxH - 2);
 
           g.setColor(16759552);
-          g.fillRect(screenWidth - this.boxX - this.barW, this.barY, this.barW - 2, this.barFillW);
+          g.fillRect(screenWidth - this.boxX - this.barW, this.barY, this.barW - 2, this.barFillH);
 
           g.setColor(16768341);
-          g.fillRect(screenWidth - this.boxX - this.barW, this.barY, 1, this.barFillW);
+          g.fillRect(screenWidth - this.boxX - this.barW, this.barY, 1, this.barFillH);
 
           g.setColor(12290048);
-          g.fillRect(screenWidth - this.boxX - 3, this.barY, 1, this.barFillW);
+          g.fillRect(screenWidth - this.boxX - 3, this.barY, 1, this.barFillH);
           g.setColor(16777215);
 
           DrawUtil.drawWrapped(g, this.storyIndex + 1 + "/" + this.storyCount, centerX, this.boxY + this.boxH + 2, 17, charWidth, charsPerLine);
@@ -2562,18 +2562,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int comboLen;
         // Each bar length is cached with the inputs it came from and recomputed only when they
         // change.
-        if ((this.hitCacheA == this.comboCount) && (this.hitCacheB == this.comboLimit)) {
+        if ((this.hitCacheA == this.targetHp) && (this.hitCacheB == this.targetMaxHp)) {
           comboLen = this.hitCacheValue;
         } else {
-          int barScale = FixedMath.div(this.comboLimit, this.hitBarMax);
-          comboLen = FixedMath.div(this.comboCount, barScale);
+          int barScale = FixedMath.div(this.targetMaxHp, this.hitBarMax);
+          comboLen = FixedMath.div(this.targetHp, barScale);
           if (comboLen > this.hitBarMax) comboLen = this.hitBarMax;
-          this.hitCacheA = this.comboCount;
-          this.hitCacheB = this.comboLimit;
+          this.hitCacheA = this.targetHp;
+          this.hitCacheB = this.targetMaxHp;
           this.hitCacheValue = comboLen;
         }
 
-        if (this.comboCount > 0) {
+        if (this.targetHp > 0) {
           g.setColor(16720435);
           g.fillRect(this.comboBarRight - comboLen, this.comboBarY, comboLen, this.hudBarH);
 
@@ -2584,10 +2584,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.fillRect(this.comboBarRight - comboLen, this.comboBarY + this.hudBarH - 2, comboLen, 2);
         }
 
-        if (this.hudMessageShown) {
+        if (this.targetDefeated) {
           if (System.currentTimeMillis() - this.hudMessageTime > this.messageDuration) {
             this.hudVisible = false;
-            this.hudMessageShown = false;
+            this.targetDefeated = false;
           }
         }
         else {
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if ((this.gameState == GS_SCRIPT) && (this.scriptPhase == 2)) {
         int textTop;
-        if (this.world.dialogs[this.activeSlot].speaker > 0) {
+        if (this.world.dialogs[this.dialogIndex].speaker > 0) {
           this.menuSprite.setAction(12, false, true);
           this.menuSprite.paint(g, centerX, centerY);
           textTop = this.slotHudY;
@@ -2756,10 +2756,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // time with a second clip for characters beyond one row. Each draw also refreshes
         // lineCount.
         g.setClip(centerX - charWidth * charsPerLine / 2, textTop, charWidth * this.revealCount, lineHeight);
-        this.lineCount = DrawUtil.drawWrapped(g, this.world.dialogs[this.activeSlot].text, centerX - charWidth * charsPerLine / 2, textTop - this.slotScroll * lineHeight, 20, charWidth, charsPerLine);
+        this.lineCount = DrawUtil.drawWrapped(g, this.world.dialogs[this.dialogIndex].text, centerX - charWidth * charsPerLine / 2, textTop - this.slotScroll * lineHeight, 20, charWidth, charsPerLine);
         if (this.revealCount > charsPerLine) {
           g.setClip(centerX - charWidth * charsPerLine / 2, textTop + lineHeight, charWidth * (this.revealCount - charsPerLine), lineHeight);
-          this.lineCount = DrawUtil.drawWrapped(g, this.world.dialogs[this.activeSlot].text, centerX - charWidth * charsPerLine / 2, textTop - this.slotScroll * lineHeight, 20, charWidth, charsPerLine);
+          this.lineCount = DrawUtil.drawWrapped(g, this.world.dialogs[this.dialogIndex].text, centerX - charWidth * charsPerLine / 2, textTop - this.slotScroll * lineHeight, 20, charWidth, charsPerLine);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2941,11 +2941,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (this.screenState == STATE_GLORY) {
         this.rankSlot = param;
-        setupTextBox("", this.gloryBoxX, this.gloryBoxY, this.gloryBoxLines, this.textDuration);
+        setupTextBox("", this.gloryBoxX, this.gloryBoxY, this.gloryBoxLines, this.scrollDelay);
       }
       else if (this.screenState == STATE_STORY) {
         this.storyIndex = param;
-        setupTextBox(this.storyTexts[this.storyIndex], this.storyX, this.storyY, this.storyLines, this.textDuration);
+        setupTextBox(this.storyTexts[this.storyIndex], this.storyX, this.storyY, this.storyLines, this.scrollDelay);
       }
     }
   }
@@ -2953,8 +2953,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Record 1 is replaced in place, so a failed write keeps the old save; on a fresh store
    * setRecord(1) fails and addRecord creates id 1. Returns whether the record was written. The
-   * layout is 28 upgrade ints, then power, luck, two times, 24 mapData ints and one boolean.
-   * loadRecord must read in the same order.
+   * layout is the dropLists ints (28 bytes), then power, luck, two times, 24 mapData ints and one
+   * boolean. loadRecord must read in the same order.
    */
   private boolean saveRecord(int recordId) {
     RecordStore rs = null;
@@ -2965,9 +2965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
 
-      for (int i = 0; i < this.upgradeLevels.length; i++) {
-        for (int j = 0; j < this.upgradeLevels[i].length; j++) {
-          out.writeInt(this.upgradeLevels[i][j]);
+      for (int i = 0; i < this.dropLists.length; i++) {
+        for (int j = 0; j < this.dropLists[i].length; j++) {
+          out.writeInt(this.dropLists[i][j]);
         }
       }
       out.writeInt(this.power);
@@ -3028,9 +3028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       ByteArrayInputStream bytes = new ByteArrayInputStream(rs.getRecord(1));
       DataInputStream in = new DataInputStream(bytes);
 
-      for (int i = 0; i < this.upgradeLevels.length; i++) {
-        for (int j = 0; j < this.upgradeLevels[i].length; j++) {
-          this.upgradeLevels[i][j] = in.readInt();
+      for (int i = 0; i < this.dropLists.length; i++) {
+        for (int j = 0; j < this.dropLists[i].length; j++) {
+          this.dropLists[i][j] = in.readInt();
         }
       }
       this.power = in.readInt();
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * The box is lines * 14 + 8 px high. The scroll bar length is the visible share of the text; for
-   * example, 6 of 12 lines gives half of barMaxW.
+   * example, 6 of 12 lines gives half of barMaxH.
    */
   private void setupTextBox(String text, int x, int y, int lines, int delay) {
     this.boxX = x;
@@ -3082,13 +3082,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.boxLines = lines;
     this.boxH = (this.boxLines * lineHeight + 8);
     this.textLen = DrawUtil.countLines(text, charWidth, charsPerLine);
-    this.barMaxW = (this.boxH - 4);
+    this.barMaxH = (this.boxH - 4);
     this.barW = 6;
     this.barY = (this.boxY + 2);
     if (this.textLen > this.boxLines)
-      this.barFillW = (this.barMaxW * this.boxLines / this.textLen);
+      this.barFillH = (this.barMaxH * this.boxLines / this.textLen);
     else {
-      this.barFillW = this.barMaxW;
+      this.barFillH = this.barMaxH;
     }
     this.inputDelay = delay;
   }
@@ -3096,14 +3096,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Shows the icons for the MP-gated attacks when current MP covers their stage-scaled cost.
    */
-  public final void updateUpgradeFlags() {
+  public final void updateSkillIcons() {
     this.showNumA = true;
     this.showNumB = false;
-    if (this.player.mp >= this.unlockBaseA + this.stage * this.unlockPerLevelA) {
+    if (this.player.mp >= this.blowCostBase + this.stage * this.blowCostPerLevel) {
       this.showNumB = true;
     }
     this.showNumC = false;
-    if (this.player.mp >= this.unlockBaseB + this.stage * this.unlockPerLevelB)
+    if (this.player.mp >= this.magicCostBase + this.stage * this.magicCostPerLevel)
       this.showNumC = true;
   }
 
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * A script already played never starts again. Dead or special units (states 5–7) keep their
    * state; everyone else is reset to idle.
    */
-  public final void startBattle(int scriptId) {
+  public final void startScript(int scriptId) {
     if (indexOf(scriptId, this.world.killStreakTable) >= 0) {
       return;
     }

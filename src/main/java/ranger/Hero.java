@@ -400,13 +400,13 @@ public final class Hero extends Actor {
          int gain;
          if(from.state == 13) {
             damage = this.game.blowBase + this.game.stage * this.game.blowPerLevel;
-            gain = this.game.rewardB;
+            gain = this.game.blowMpGain;
          } else if(from.state == 12 || from.state == 14) {
             damage = this.game.magicBase + this.game.stage * this.game.magicPerLevel;
-            gain = this.game.rewardC;
+            gain = this.game.magicMpGain;
          } else {
             damage = this.game.soulBase + this.game.stage * this.game.soulPerLevel;
-            gain = this.game.rewardA;
+            gain = this.game.soulMpGain;
          }
          if(from.enraged) {
             damage <<= 1;
@@ -421,14 +421,14 @@ public final class Hero extends Actor {
          if(from.mp > from.stats.maxMp) {
             from.mp = from.stats.maxMp;
          }
-         this.game.updateUpgradeFlags();
+         this.game.updateSkillIcons();
          this.game.hudVisible = true;
-         this.game.comboCount = this.hp < 0 ? 0 : this.hp;
-         this.game.comboLimit = this.stats.maxHp;
+         this.game.targetHp = this.hp < 0 ? 0 : this.hp;
+         this.game.targetMaxHp = this.stats.maxHp;
          this.game.hudMessage = this.stats.name;
-         this.game.hudMessageShown = false;
+         this.game.targetDefeated = false;
          if(this.hp <= 0) {
-            this.game.hudMessageShown = true;
+            this.game.targetDefeated = true;
             this.game.hudMessageTime = System.currentTimeMillis();
          }
       }

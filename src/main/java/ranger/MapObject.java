@@ -118,11 +118,11 @@ public final class MapObject extends Actor {
                         this.scene.hero.hp = this.scene.hero.stats.maxHp;
                      }
 
-                     this.game.messageLines[this.game.messageTail] = this.game.menuTexts[1];
+                     this.game.messageLines[this.game.messageTail] = this.game.pickupTexts[1];
                      break;
                   case 3:
                      this.scene.hero.hp = this.scene.hero.stats.maxHp;
-                     this.game.messageLines[this.game.messageTail] = this.game.menuTexts[2];
+                     this.game.messageLines[this.game.messageTail] = this.game.pickupTexts[2];
                      break;
                   case 5:
                      this.scene.hero.mp += this.scene.hero.stats.maxMp / 2;
@@ -130,26 +130,26 @@ public final class MapObject extends Actor {
                         this.scene.hero.mp = this.scene.hero.stats.maxMp;
                      }
 
-                     this.game.messageLines[this.game.messageTail] = this.game.menuTexts[4];
+                     this.game.messageLines[this.game.messageTail] = this.game.pickupTexts[4];
                      break;
                   case 6:
                      this.scene.hero.mp = this.scene.hero.stats.maxMp;
-                     this.game.messageLines[this.game.messageTail] = this.game.menuTexts[5];
+                     this.game.messageLines[this.game.messageTail] = this.game.pickupTexts[5];
                      break;
                   case 7:
                      this.game.timeLeft += 30000L;
                      this.game.timeTotal += 30000L;
                      this.scene.hero.enraged = true;
-                     this.game.messageLines[this.game.messageTail] = this.game.menuTexts[6];
+                     this.game.messageLines[this.game.messageTail] = this.game.pickupTexts[6];
                      break;
                   case 10:
                      this.game.luck++;
-                     int slot = MapScene.indexOf(this.amount, this.game.upgradeCosts);
-                     if(this.game.upgradeLevels[slot][0] > 0) {
-                        this.game.upgradeLevels[slot][0]--;
+                     int slot = MapScene.indexOf(this.amount, this.game.dropUnitIds);
+                     if(this.game.dropLists[slot][0] > 0) {
+                        this.game.dropLists[slot][0]--;
                      }
 
-                     this.game.messageLines[this.game.messageTail] = this.game.menuTexts[9];
+                     this.game.messageLines[this.game.messageTail] = this.game.pickupTexts[9];
                      break;
                   case 12:
                   case 13:
@@ -159,11 +159,11 @@ public final class MapObject extends Actor {
                      this.game.power += this.amount;
                      this.game.stage = this.game.power / this.game.maxPower;
                      if(this.game.stage == oldStage) {
-                        this.game.messageLines[this.game.messageTail] = this.game.menuTexts[10] + this.amount;
+                        this.game.messageLines[this.game.messageTail] = this.game.pickupTexts[10] + this.amount;
                         break;
                      }
 
-                     this.game.messageLines[this.game.messageTail] = this.game.menuTexts[13] + (this.game.stage + 1);
+                     this.game.messageLines[this.game.messageTail] = this.game.pickupTexts[13] + (this.game.stage + 1);
                      this.scene.hero.leveledUp = true;
                      break;
                   default:

@@ -974,7 +974,7 @@ public final class MapScene {
             if (triggerFired) {
                 triggerFired = false;
                 if (indexOf(currentMapId * 100 + 1, scriptIds) >= 0) {
-                    game.startBattle(currentMapId * 100 + 1);
+                    game.startScript(currentMapId * 100 + 1);
                 }
                 rebuildUnitSlots();
             }
@@ -1234,7 +1234,7 @@ public final class MapScene {
 
             game.loadStep = game.loadTotal;
             game.loadTotal = 80;
-            game.updateUpgradeFlags();
+            game.updateSkillIcons();
             game.loadStep = game.loadTotal;
             game.loadTotal = 90;
             game.keyFlags = 0;
@@ -2339,7 +2339,7 @@ public final class MapScene {
                         closeGates();
                     }
                     if (battleGroups[g].scripts.length > 0) {
-                        game.startBattle(battleGroups[g].scripts[0].flagA);
+                        game.startScript(battleGroups[g].scripts[0].flagA);
                         game.pendingSpawn = g;
                     }
                 }
@@ -2966,8 +2966,8 @@ public final class MapScene {
             }
             rebuildUnitSlots();
             int listIndex;
-            if ((listIndex = indexOf(unit.typeId, game.upgradeCosts)) >= 0) {
-                for (int i = 0; i < game.upgradeLevels[listIndex].length && game.upgradeLevels[listIndex][i] > 0; i++) {
+            if ((listIndex = indexOf(unit.typeId, game.dropUnitIds)) >= 0) {
+                for (int i = 0; i < game.dropLists[listIndex].length && game.dropLists[listIndex][i] > 0; i++) {
                     int[] area = clampRect(0, 0, mapWidth, mapHeight, unit.x - dropSpreadX / 2, unit.y - dropSpreadYMax / 2, dropSpreadX, dropSpreadYMax);
                     int sprite = indexOf(2201, effectIds);
                     MapObject drop = acquireSoldier();
@@ -3038,7 +3038,7 @@ public final class MapScene {
             }
             if (pendingStart) {
                 pendingStart = false;
-                game.startBattle(comboStartTime);
+                game.startScript(comboStartTime);
                 comboStartTime = 0;
                 closeGates();
             }

@@ -69,7 +69,7 @@ final class ScriptCommandRunner {
       case 0:
          int dialogId = Integer.parseInt(args[0]);
          this.game.scriptPhase = 2;
-         this.game.activeSlot = MapScene.indexOf(dialogId, this.state.dialogIds);
+         this.game.dialogIndex = MapScene.indexOf(dialogId, this.state.dialogIds);
          this.game.slotScroll = 0;
          this.game.scriptBusy = false;
          this.game.textRevealed = false;

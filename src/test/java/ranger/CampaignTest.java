@@ -57,9 +57,9 @@ public class CampaignTest {
          Set bangs = new HashSet();
          Play.scripts.clear();
          int luck = game.luck;
-         int[] cards = new int[game.upgradeLevels.length];
+         int[] cards = new int[game.dropLists.length];
          for(int i = 0; i < cards.length; ++i) {
-            cards[i] = game.upgradeLevels[i][0];
+            cards[i] = game.dropLists[i][0];
          }
          clearStage(stage, types, bangs);
          for(int i = 0; i < TYPES[stage].length; ++i) {
@@ -71,8 +71,8 @@ public class CampaignTest {
          }
          // each beaten boss with cards left drops its bang card, seen or already picked up
          for(int i = 0; i < TYPES[stage].length; ++i) {
-            int slot = MapScene.indexOf(TYPES[stage][i], game.upgradeCosts);
-            assertTrue("bang " + TYPES[stage][i], slot < 0 || bangs.contains(new Integer(TYPES[stage][i])) || game.upgradeLevels[slot][0] < cards[slot]);
+            int slot = MapScene.indexOf(TYPES[stage][i], game.dropUnitIds);
+            assertTrue("bang " + TYPES[stage][i], slot < 0 || bangs.contains(new Integer(TYPES[stage][i])) || game.dropLists[slot][0] < cards[slot]);
          }
          assertTrue(game.luck > luck);
          int[][][] mapData = (int[][][])Play.field(game, "mapData");

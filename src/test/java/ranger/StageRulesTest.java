@@ -62,7 +62,7 @@ public class StageRulesTest {
       int luck = game.luck;
       pickUp(5, 10, 181);
       assertEquals(luck + 1, game.luck);
-      assertEquals(1, game.upgradeLevels[0][0]);
+      assertEquals(1, game.dropLists[0][0]);
 
       // soul past maxPower raises the level, and the hero's maxima with it
       game.power = 190;
@@ -157,7 +157,7 @@ public class StageRulesTest {
       enemy.update(50);
       assertEquals(0, enemy.hp);
       // a battle starting now sends every unit not falling back to idle
-      game.startBattle(world.battleGroups[0].scripts[0].flagA);
+      game.startScript(world.battleGroups[0].scripts[0].flagA);
       for(int i = 0; i < 60 && game.killCount == kills; ++i) {
          Thread.sleep(50);
          enemy.update(50);
@@ -205,7 +205,7 @@ public class StageRulesTest {
       ScriptCommandRunner runner = new ScriptCommandRunner(game, world);
       runner.execute("dialog(1010102)");
       assertEquals(2, game.scriptPhase);
-      assertEquals(1, game.activeSlot);
+      assertEquals(1, game.dialogIndex);
       assertEquals(0, game.slotScroll);
       game.scriptPhase = 0;
       runner.execute("gamePend(500)");
