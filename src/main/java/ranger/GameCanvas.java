@@ -489,10 +489,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public GameCanvas(RangerMidlet midlet) {
-    String[] noteLabels = {
-      "Level",
-      "Comments"
-    };
     this.mapLabels = new String[] { "Return", "Village", "Fate", "Capital" };
     this.levelRanks = new String[] { "Unfinished", "D", "C", "B", "A", "S" };
     this.storyTexts = new String[] {
@@ -698,17 +694,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     labelNextPage = "Next page";
     labelSend = "Send";
     labelQuit = "Quit";
-    String[] spacerTexts = {
-      " ",
-      "",
-      ""
-    };
 
     try {
       this.menuAnim = TileSheet.load(this.resourcePath + "menu.anu", false, ResourceLoader.getDefault());
       this.menuSprite = new Animator(this.menuAnim, 0, 0);
-      new Animator(this.menuAnim, 0, 0);
-      new Animator(this.menuAnim, 0, 0);
       this.menuDeco = new Animator(this.menuAnim, 0, 0);
     } catch (Exception e) {}
   }
@@ -724,27 +713,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.loadTotal = 10;
 
     try {
-      String path = this.resourcePath;
-      this.logoAnim = TileSheet.load(path + "logo.anu", false, ResourceLoader.getDefault());
+      this.logoAnim = TileSheet.load(this.resourcePath + "logo.anu", false, ResourceLoader.getDefault());
       this.logoSprite = new Animator(this.logoAnim, 0, 0);
 
-      path = this.resourcePath;
-      this.mainAnim = TileSheet.load(path + "main.anu", false, ResourceLoader.getDefault());
+      this.mainAnim = TileSheet.load(this.resourcePath + "main.anu", false, ResourceLoader.getDefault());
       this.mainSprite = new Animator(this.mainAnim, 0, 0);
 
-      path = this.resourcePath;
-      this.numAnim = TileSheet.load(path + "num.anu", false, ResourceLoader.getDefault());
+      this.numAnim = TileSheet.load(this.resourcePath + "num.anu", false, ResourceLoader.getDefault());
       this.numSprite = new Animator(this.numAnim, 0, 0);
       this.numSpriteA = new Animator(this.numAnim, 11, 0);
       this.numSpriteB = new Animator(this.numAnim, 12, 0);
       this.numSpriteC = new Animator(this.numAnim, 13, 0);
 
-      path = this.resourcePath;
-      this.shareAnim = TileSheet.load(path + "share.anu", false, ResourceLoader.getDefault());
+      this.shareAnim = TileSheet.load(this.resourcePath + "share.anu", false, ResourceLoader.getDefault());
       shareSprite = new Animator(this.shareAnim, 0, 0);
 
-      path = this.resourcePath;
-      this.addAnim = TileSheet.load(path + "add.anu", false, ResourceLoader.getDefault());
+      this.addAnim = TileSheet.load(this.resourcePath + "add.anu", false, ResourceLoader.getDefault());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1322,77 +1306,76 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.countdownMs = (int)(this.countdownMs - passed);
               if (this.countdownMs < 0) {
                 this.countdownActive = false;
-                GameCanvas c = this;
-                c.gameState = GS_IDLE;
-                c.world.unloadMap();
-                c.world.units[0] = null;
-                c.world.rebuildUnitSlots();
-                c.player.animation = null;
-                c.player.recycle();
-                c.savedTimeLeft = (int)(c.timeLeft / 1000L);
-                c.savedTimeTotal = (int)(c.timeTotal / 1000L);
+                this.gameState = GS_IDLE;
+                this.world.unloadMap();
+                this.world.units[0] = null;
+                this.world.rebuildUnitSlots();
+                this.player.animation = null;
+                this.player.recycle();
+                this.savedTimeLeft = (int)(this.timeLeft / 1000L);
+                this.savedTimeTotal = (int)(this.timeTotal / 1000L);
 
-                for (int i = 0; i < c.world.stageCleared.length; i++)
-                  if (c.world.stageCleared[i]) {
-                    c.exploredCount += 1;
+                for (int i = 0; i < this.world.stageCleared.length; i++)
+                  if (this.world.stageCleared[i]) {
+                    this.exploredCount += 1;
                   }
 
-                c.areaCount = c.world.stageMapIds[c.mapIndex].length;
+                this.areaCount = this.world.stageMapIds[this.mapIndex].length;
                 // The kill count is halved and then capped at the map's kill target.
-                c.killCount /= 2;
-                c.killTarget = c.killLimits[c.mapIndex];
-                if (c.killCount > c.killTarget) c.killCount = c.killTarget;
+                this.killCount /= 2;
+                this.killTarget = this.killLimits[this.mapIndex];
+                if (this.killCount > this.killTarget) this.killCount = this.killTarget;
                 // each stat is ranked from 1 to 5
-                c.rankScores[0] = ((c.exploredCount * 100 / c.areaCount - 1) / 20 + 1);
-                c.rankScores[1] = ((c.killCount * 100 / c.killTarget - 1) / 20 + 1);
-                c.rankScores[2] = ((c.blowCount - 1) / 2 + 1);
-                if (c.rankScores[2] > 5) c.rankScores[2] = 5;
-                c.rankScores[3] = ((c.magicManCount - 1) / 2 + 1);
-                if (c.rankScores[3] > 5) c.rankScores[3] = 5;
-                c.rankScores[4] = ((c.hitCount - 1) / 50 + 1);
-                if (c.rankScores[4] > 5) c.rankScores[4] = 5;
+                this.rankScores[0] = ((this.exploredCount * 100 / this.areaCount - 1) / 20 + 1);
+                this.rankScores[1] = ((this.killCount * 100 / this.killTarget - 1) / 20 + 1);
+                this.rankScores[2] = ((this.blowCount - 1) / 2 + 1);
+                if (this.rankScores[2] > 5) this.rankScores[2] = 5;
+                this.rankScores[3] = ((this.magicManCount - 1) / 2 + 1);
+                if (this.rankScores[3] > 5) this.rankScores[3] = 5;
+                this.rankScores[4] = ((this.hitCount - 1) / 50 + 1);
+                if (this.rankScores[4] > 5) this.rankScores[4] = 5;
 
                 int total = 0;
-                for (int i = 0; i < c.rankScores.length; i++) {
-                  total += c.rankScores[i];
+                for (int i = 0; i < this.rankScores.length; i++) {
+                  total += this.rankScores[i];
                 }
 
                 // The five scores sum to 5–25. The cut-offs 8/13/18/23 give the overall rank 1–5
                 // (D to S).
-                if (total < 8) c.overallRank = 1;
-                else if (total < 13) c.overallRank = 2;
-                else if (total < 18) c.overallRank = 3;
-                else if (total < 23) c.overallRank = 4; else {
-                  c.overallRank = 5;
+                if (total < 8) this.overallRank = 1;
+                else if (total < 13) this.overallRank = 2;
+                else if (total < 18) this.overallRank = 3;
+                else if (total < 23) this.overallRank = 4; else {
+                  this.overallRank = 5;
                 }
-                c.selectedMap = c.mapIndex;
+                this.selectedMap = this.mapIndex;
                 // Clearing the next unlocked map (mapIndex == questIndex + 1) advances questIndex
                 // and unlocks the following map by setting its rank to 0. After the last map,
                 // mapIndex returns to 0. Replays only raise the best rank and count the clear.
-                if (c.questIndex < c.mapData.length - 1) {
-                  if (c.mapIndex == c.questIndex + 1) {
-                    c.questIndex += 1;
-                    if (c.mapData[c.mapIndex][0][0] < c.overallRank) c.mapData[c.mapIndex][0][0] = c.overallRank;
-                    c.mapData[c.mapIndex][0][1] += 1;
-                    if (c.questIndex == c.mapData.length - 1)
-                      c.mapIndex = 0;
+                if (this.questIndex < this.mapData.length - 1) {
+                  if (this.mapIndex == this.questIndex + 1) {
+                    this.questIndex += 1;
+                    if (this.mapData[this.mapIndex][0][0] < this.overallRank) this.mapData[this.mapIndex][0][0] = this.overallRank;
+                    this.mapData[this.mapIndex][0][1] += 1;
+                    if (this.questIndex == this.mapData.length - 1)
+                      this.mapIndex = 0;
                     else {
-                      c.mapIndex += 1;
-                      c.mapData[c.mapIndex][0][0] = 0;
+                      this.mapIndex += 1;
+                      this.mapData[this.mapIndex][0][0] = 0;
                     }
                   } else {
-                    if (c.mapData[c.mapIndex][0][0] < c.overallRank) c.mapData[c.mapIndex][0][0] = c.overallRank;
-                    c.mapData[c.mapIndex][0][1] += 1;
+                    if (this.mapData[this.mapIndex][0][0] < this.overallRank) this.mapData[this.mapIndex][0][0] = this.overallRank;
+                    this.mapData[this.mapIndex][0][1] += 1;
                   }
                 } else {
-                  if (c.mapData[c.mapIndex][0][0] < c.overallRank) c.mapData[c.mapIndex][0][0] = c.overallRank;
-                  c.mapData[c.mapIndex][0][1] += 1;
+                  if (this.mapData[this.mapIndex][0][0] < this.overallRank) this.mapData[this.mapIndex][0][0] = this.overallRank;
+                  this.mapData[this.mapIndex][0][1] += 1;
                 }
-                c.changeScreen(STATE_SCORE, 0);
-                c.statPhase = 0;
-                c.statIndex = 0;
-                c.statStepStart = System.currentTimeMillis();
-                c.world.applyHeroStats();
+                this.changeScreen(STATE_SCORE, 0);
+                this.statPhase = 0;
+                this.statIndex = 0;
+                this.statStepStart = System.currentTimeMillis();
+                this.world.applyHeroStats();
               }
             }
 
@@ -1871,14 +1854,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.keyFlags &= -17;
             // Clearing running ends the game loop after this pass.
             this.running = false;
-            RangerMidlet midlet = this.midlet;
             try {
-              midlet.destroyApp(true);
+              this.midlet.destroyApp(true);
               configHashTable = new Hashtable();
               configHashTable.put("showAt", "both");
               configHashTable.put("appId", "YOUR_APP_ID");
               configHashTable.put("viewMandatory", "true");
-              VservManager vservManager = new VservManager(midlet, configHashTable);
+              VservManager vservManager = new VservManager(this.midlet, configHashTable);
               vservManager.showAtEnd();
             } catch (MIDletStateChangeException e) {
               System.out.println("MIDletStateChangeException: " + e);
@@ -2186,8 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.menuSprite.paint(g, centerX, centerY);
         this.menuDeco.setAction(4, false, true);
         this.menuDeco.paint(g, centerX, centerY);
-        int itemId = this.menuIndex;
-        DrawUtil.drawOutlined(g, this.menuItems[itemId], centerX, this.pressAnyY, 17, 1, 16777215, 11162880);
+        DrawUtil.drawOutlined(g, this.menuItems[this.menuIndex], centerX, this.pressAnyY, 17, 1, 16777215, 11162880);
       }
       else if (this.screenState == STATE_CLEAR_ASK) {
         DrawUtil.drawOutlined(g, promptClear, centerX, centerY - lineHeight, 17, 1, 16777215, 11162880);
@@ -2239,8 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.menuSprite.setAction(8, false, true);
           this.menuSprite.paint(g, centerX, centerY);
 
-          int titleY = this.titleY;
-          DrawUtil.drawOutlined(g, this.menuItems[2], centerX, titleY, 17, 1, 16777215, 11162880);
+          DrawUtil.drawOutlined(g, this.menuItems[2], centerX, this.titleY, 17, 1, 16777215, 11162880);
 
           g.setColor(4144959);
           g.fillRect(this.boxX, this.boxY, screenWidth - (this.boxX << 1), this.boxH);
@@ -2274,8 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.menuSprite.setAction(8, false, true);
           this.menuSprite.paint(g, centerX, centerY);
 
-          int titleY = this.titleY;
-          DrawUtil.drawOutlined(g, this.menuItems[3], centerX, titleY, 17, 1, 16777215, 11162880);
+          DrawUtil.drawOutlined(g, this.menuItems[3], centerX, this.titleY, 17, 1, 16777215, 11162880);
 
           g.setColor(4144959);
           g.fillRect(this.boxX, this.boxY, screenWidth - (this.boxX << 1), this.boxH);
@@ -2348,7 +2327,6 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.setClip(0, this.pauseStartY, screenWidth, this.pauseVisibleRows * this.pauseItemH + (this.pauseVisibleRows - 1) * this.pauseGapY);
 
           for (int i = 0; i < this.pauseCount; i++) {
-            int itemId = i;
             if (i == this.pauseIndex) {
               this.menuSprite.setAction(7, false, true);
               this.menuSprite.paint(g, centerX, this.pauseScrollY + i * (this.pauseItemH + this.pauseGapY));
@@ -2356,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
               g.setColor(16777215);
             }
-            g.drawString(this.pauseItems[itemId], centerX, this.pauseScrollY + i * (this.pauseItemH + this.pauseGapY) + this.pauseTextOffset, 17);
+            g.drawString(this.pauseItems[i], centerX, this.pauseScrollY + i * (this.pauseItemH + this.pauseGapY) + this.pauseTextOffset, 17);
           }
 
           g.setClip(0, 0, screenWidth, screenHeight);
@@ -2668,8 +2646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if ((this.timeLeft > 0L) && (this.timeTotal > 0L)) {
         int left = (int)this.timeLeft / 1000;
         int total = (int)this.timeTotal / 1000;
-        int width = FixedMath.div(total, this.timerBarMax);
-        barLen = FixedMath.div(left, width);
+        barScale = FixedMath.div(total, this.timerBarMax);
+        barLen = FixedMath.div(left, barScale);
         if (barLen > this.timerBarMax) barLen = this.timerBarMax;
         this.timerCacheA = left;
         this.timerCacheB = total;
@@ -2804,7 +2782,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void setGameState(int state) {
     this.gameState = state;
-    System.currentTimeMillis();
   }
 
   public final void resetCamera() {
@@ -2856,10 +2833,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int mapKey(int key) {
     switch (key) {
     case -127:
-    case 35:
+    case KEY_POUND:
       return 65536;
     case -42:
-    case 42:
+    case KEY_STAR:
       return 32768;
     case -22:
     case -7:
@@ -2867,37 +2844,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     case -21:
     case -6:
       return 131072;
-    case 48:
+    case KEY_NUM0:
       return 32;
-    case 49:
+    case KEY_NUM1:
       return 64;
-    case 50:
+    case KEY_NUM2:
       return 128;
-    case 51:
+    case KEY_NUM3:
       return 256;
-    case 52:
+    case KEY_NUM4:
       return 512;
-    case 53:
+    case KEY_NUM5:
       return 1024;
-    case 54:
+    case KEY_NUM6:
       return 2048;
-    case 55:
+    case KEY_NUM7:
       return 4096;
-    case 56:
+    case KEY_NUM8:
       return 8192;
-    case 57:
+    case KEY_NUM9:
       return 16384;
     default:
       switch (getGameAction(key)) {
-      case 1:
+      case UP:
         return 1;
-      case 2:
+      case LEFT:
         return 4;
-      case 5:
+      case RIGHT:
         return 8;
-      case 6:
+      case DOWN:
         return 2;
-      case 8:
+      case FIRE:
         return 16;
       default:
         return 0;
