@@ -92,11 +92,11 @@ public abstract class Actor {
       return this.typeId > 100 && this.typeId <= 1000;
    }
 
-   public final boolean isObject() {
+   public final boolean isItem() {
       return this.typeId > 22000 && this.typeId <= 23000;
    }
 
-   public final boolean isLive() {
+   public final boolean isGate() {
       return this.typeId > 23000 && this.typeId <= 24000;
    }
 

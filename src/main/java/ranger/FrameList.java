@@ -5,7 +5,7 @@ package ranger;
  * the player arrives at.
  */
 final class FrameList {
-   public int srcX;
+   public int linkId;
    public int targetMapId;
    public int targetLinkId;
    public int direction;

@@ -1315,8 +1315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.savedTimeLeft = (int)(this.timeLeft / 1000L);
                 this.savedTimeTotal = (int)(this.timeTotal / 1000L);
 
-                for (int i = 0; i < this.world.stageCleared.length; i++)
-                  if (this.world.stageCleared[i]) {
+                for (int i = 0; i < this.world.mapVisited.length; i++)
+                  if (this.world.mapVisited[i]) {
                     this.exploredCount += 1;
                   }
 
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * state; everyone else is reset to idle.
    */
   public final void startScript(int scriptId) {
-    if (indexOf(scriptId, this.world.killStreakTable) >= 0) {
+    if (indexOf(scriptId, this.world.playedScripts) >= 0) {
       return;
     }
 

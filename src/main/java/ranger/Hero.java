@@ -357,7 +357,7 @@ public final class Hero extends Actor {
    private void attack(boolean all) {
       int step = this.animation.sprite.getFrameStep();
       int loop = this.animation.sprite.loopCount;
-      if(this.animation.sprite.countEvents() == 0 || step == this.hitStep && loop == this.hitLoop) {
+      if(this.animation.sprite.countHitBoxes() == 0 || step == this.hitStep && loop == this.hitLoop) {
          return;
       }
       this.hitStep = step;
@@ -374,8 +374,8 @@ public final class Hero extends Actor {
       if(player.state != 1 && player.state != 2 || player.y <= this.y - this.scene.moveStep || player.y >= this.y + this.scene.moveStep) {
          return;
       }
-      for(int i = 0; i < this.animation.sprite.countEvents(); ++i) {
-         int[] box = this.animation.sprite.findEvent(i);
+      for(int i = 0; i < this.animation.sprite.countHitBoxes(); ++i) {
+         int[] box = this.animation.sprite.getHitBox(i);
          if(player.intersects(this.x + box[0], this.y + box[1], box[2], box[3])) {
             int hitType = this.animation.hitType;
             player.state = hitType == 3 ? 5 : (hitType == 2 ? 4 : 3);
@@ -490,18 +490,17 @@ public final class Hero extends Actor {
     * and returns to stage select.
     */
    private void die() {
-      GameCanvas c = this.game;
       this.active = false;
-      c.gameState = GameCanvas.GS_IDLE;
+      this.game.gameState = GameCanvas.GS_IDLE;
       this.scene.unloadMap();
       this.scene.units[0] = null;
       this.scene.rebuildUnitSlots();
       this.animation = null;
       this.recycle();
-      c.savedTimeLeft = (int)(c.timeLeft / 1000L);
-      c.savedTimeTotal = (int)(c.timeTotal / 1000L);
+      this.game.savedTimeLeft = (int)(this.game.timeLeft / 1000L);
+      this.game.savedTimeTotal = (int)(this.game.timeTotal / 1000L);
       this.scene.applyHeroStats();
-      c.changeScreen(GameCanvas.STATE_STAGE_SELECT, c.mapIndex);
+      this.game.changeScreen(GameCanvas.STATE_STAGE_SELECT, this.game.mapIndex);
    }
 
    public final void paint(Graphics g, int cameraX, int cameraY) {

@@ -12,20 +12,20 @@ public final class MapObject extends Actor {
    public MapLayer dropGroup;
    public FrameList link;
    private int value;
-   public int kindCode;
+   public int spriteIndex;
    public int effectType;
    public int amount;
    private int boundW;
    private int boundH;
-   private int reachX;
-   private int reachY;
+   private int driftSpeedX;
+   private int driftSpeedY;
 
    public MapObject(GameCanvas game, MapScene scene) {
       super(scene);
       this.boundW = 80;
       this.boundH = 40;
-      this.reachX = 38;
-      this.reachY = 20;
+      this.driftSpeedX = 38;
+      this.driftSpeedY = 20;
       this.game = game;
    }
 
@@ -33,22 +33,22 @@ public final class MapObject extends Actor {
     * Items take their drop table from value, none when value is negative; props derive frameId
     * from kind and take their data from value.
     */
-   public final void place(int id, int value, int kindCode, int x, int y) {
+   public final void place(int id, int value, int spriteIndex, int x, int y) {
       this.typeId = id;
       this.dropGroup = null;
       this.link = null;
       this.value = value;
-      this.kindCode = kindCode;
-      if(this.isObject()) {
-         this.animation = new Animator(this.scene.effectSprites[this.kindCode], this.frameId, 0);
+      this.spriteIndex = spriteIndex;
+      if(this.isItem()) {
+         this.animation = new Animator(this.scene.effectSprites[this.spriteIndex], this.frameId, 0);
          if(this.value < 0) {
             this.dropGroup = null;
          } else {
-            this.dropGroup = this.scene.heroDefs[this.value];
+            this.dropGroup = this.scene.dropGroups[this.value];
          }
-      } else if(this.isLive()) {
+      } else if(this.isGate()) {
          this.frameId = (this.kind << 1) + 1;
-         this.animation = new Animator(this.scene.trapSprites[this.kindCode], this.frameId, 0);
+         this.animation = new Animator(this.scene.gateSprites[this.spriteIndex], this.frameId, 0);
          this.link = this.scene.pathSprites[this.value];
       }
 
@@ -62,40 +62,40 @@ public final class MapObject extends Actor {
       this.animation.update();
       // Once an item with frameId 1 has played its animation through, it spawns every drop in its
       // table at random spots within the scene's scatter area and is released.
-      if(this.isObject() && this.frameId == 1 && this.animation.sprite.loopCount > 0) {
+      if(this.isItem() && this.frameId == 1 && this.animation.sprite.loopCount > 0) {
          // the opened container scatters its drops around itself
          for(int i = 0; i < this.dropGroup.count; ++i) {
             int dropKind = MapScene.indexOf(2201, this.scene.effectIds);
-            MapObject drop = this.scene.acquireSoldier();
+            MapObject drop = this.scene.acquireMapObject();
             // Drops store frameId one below the table's frame number, so drops have frameId above
             // 1 and are not opened again.
             drop.frameId = this.dropGroup.kinds[i] - 1;
             drop.effectType = this.dropGroup.types[i];
             drop.amount = this.dropGroup.amounts[i];
-            drop.place(this.dropGroup.id, -1, dropKind, DrawUtil.random(this.x - this.scene.spawnSpreadY / 2, this.x + this.scene.spawnSpreadY / 2), DrawUtil.random(this.y - this.scene.dropSpreadY / 2, this.y + this.scene.dropSpreadY / 2));
-            this.scene.addUnit((Actor)drop);
+            drop.place(this.dropGroup.id, -1, dropKind, DrawUtil.random(this.x - this.scene.dropSpreadX / 2, this.x + this.scene.dropSpreadX / 2), DrawUtil.random(this.y - this.scene.dropSpreadY / 2, this.y + this.scene.dropSpreadY / 2));
+            this.scene.addUnit(drop);
          }
 
          this.scene.rebuildUnitSlots();
          this.scene.releaseMapObject(this);
       }
 
-      if(this.isObject() && this.frameId > 1 || this.isLive() && this.frameId == (this.kind << 1) + 1 || this.isTrigger()) {
-         if(this.isObject() && this.frameId > 1) {
+      if(this.isItem() && this.frameId > 1 || this.isGate() && this.frameId == (this.kind << 1) + 1 || this.isTrigger()) {
+         if(this.isItem() && this.frameId > 1) {
             // drops near the player drift towards it
             if(Math.abs(this.x - this.scene.hero.x) < this.boundW && Math.abs(this.y - this.scene.hero.y) < this.boundH) {
                int dx = 0;
                int dy = 0;
                if(this.x < this.scene.hero.x - this.scene.hero.halfWidth) {
-                  dx = this.reachX;
+                  dx = this.driftSpeedX;
                } else if(this.x > this.scene.hero.x + this.scene.hero.halfWidth) {
-                  dx = -this.reachX;
+                  dx = -this.driftSpeedX;
                }
 
                if(this.y < this.scene.hero.y - this.scene.hero.halfHeight) {
-                  dy = this.reachY;
+                  dy = this.driftSpeedY;
                } else if(this.y > this.scene.hero.y + this.scene.hero.halfHeight) {
-                  dy = -this.reachY;
+                  dy = -this.driftSpeedY;
                }
 
                this.setVelocity(dx, dy);
@@ -104,13 +104,13 @@ public final class MapObject extends Actor {
             }
          }
 
-         int boxCount = this.animation.sprite.countEvents();
+         int boxCount = this.animation.sprite.countHitBoxes();
 
          for(int i = 0; i < boxCount; ++i) {
-            int[] box = this.animation.sprite.findEvent(i);
+            int[] box = this.animation.sprite.getHitBox(i);
             // Box coordinates are relative to the object, so they are offset by its position.
             if(this.scene.hero.intersects(this.x + box[0], this.y + box[1], box[2], box[3])) {
-               if(this.isObject()) {
+               if(this.isItem()) {
                   switch(this.effectType) {
                   case 2:
                      this.scene.hero.hp += this.scene.hero.stats.maxHp / 2;
@@ -192,7 +192,7 @@ public final class MapObject extends Actor {
                   return;
                }
 
-               if(!this.isLive() && this.isTrigger()) {
+               if(!this.isGate() && this.isTrigger()) {
                   return;
                }
 

@@ -186,17 +186,17 @@ public final class MapScene {
 
     public TileSheet[] effectSprites;
 
-    private int[] heroIds;
+    private int[] dropGroupIds;
 
-    public MapLayer[] heroDefs;
+    public MapLayer[] dropGroups;
 
-    private int[] trapIds;
+    private int[] gateIds;
 
-    public TileSheet[] trapSprites;
+    public TileSheet[] gateSprites;
 
-    private int[] skillIds;
+    private int[] spawnerIds;
 
-    private SkillDef[] skillDefs;
+    private SkillDef[] spawnerDefs;
 
     public int[] scriptIds;
 
@@ -242,11 +242,11 @@ public final class MapScene {
 
     public int[][] stageMapIds;
 
-    public int[] stageEnemyFlags;
+    public int[] groupStates;
 
     private int currentMapIndex;
 
-    private int[][] mapEnemyFlags;
+    private int[][] mapGroupStates;
 
     public int sightRange = 150;
 
@@ -269,15 +269,15 @@ public final class MapScene {
 
     public int dashSpeed = 120;
 
-    private int[] stageMinX;
+    private int[] mapObstacleCounts;
 
-    private int[] stageMinY;
+    private int[] mapGroupCounts;
 
-    private int[][] mapPathLinks;
+    private int[][] mapSpawnerCounts;
 
-    private int[][] mapPathCounts;
+    private int[][] mapScriptCounts;
 
-    private SpriteFrameData[] groupUnits;
+    private SpriteFrameData[] obstacles;
 
     public SpriteSheetData[] battleGroups;
 
@@ -317,13 +317,13 @@ public final class MapScene {
 
     public int spawnSpreadX = 30;
 
-    public int spawnSpreadY = 50;
+    public int dropSpreadX = 50;
 
     public int dropSpreadY = 50;
 
-    private int dropSpreadX = 80;
+    private int bossDropSpreadX = 80;
 
-    private int dropSpreadYMax = 80;
+    private int bossDropSpreadY = 80;
 
     /**
      * Boss reward amounts, picked by game.mapIndex / 2. The first half of a row drops as effect
@@ -360,7 +360,7 @@ public final class MapScene {
      * Per map there are 12 gate slots, 3 per side. Side s uses indexes (s - 1) * 3 to (s - 1) * 3
      * + 2. A nonzero slot is a free gate, and linkMaps zeroes a whole side once that side is used.
      */
-    private int[][] unitLinks;
+    private int[][] gateSlots;
 
     private int[] mainPath;
 
@@ -410,7 +410,7 @@ public final class MapScene {
 
     public FrameList[] pathSprites;
 
-    public boolean[] stageCleared;
+    public boolean[] mapVisited;
 
     public int tileWidth = 18;
 
@@ -420,11 +420,11 @@ public final class MapScene {
 
     public boolean pendingStart;
 
-    public int comboStartTime;
+    public int endScriptId;
 
-    public boolean comboWindow;
+    public boolean mapPatrol;
 
-    public int[] killStreakTable = new int[20];
+    public int[] playedScripts = new int[20];
 
     public boolean canAct;
 
@@ -452,7 +452,7 @@ public final class MapScene {
 
         effectIds = new int[] {2201};
         effectSprites = new TileSheet[effectIds.length];
-        heroIds = new int[] {
+        dropGroupIds = new int[] {
             22101,
             22102,
             22103,
@@ -470,7 +470,7 @@ public final class MapScene {
             22305
         };
 
-        heroDefs = new MapLayer[] {
+        dropGroups = new MapLayer[] {
             new MapLayer(22101, 2, null, new int[] {3, 4}, new int[] {2, 5}, new int[] {0, 0}),
             new MapLayer(22102, 2, null, new int[] {3, 4}, new int[] {3, 6}, new int[] {0, 0}),
             new MapLayer(22103, 2, null, new int[] {3, 7}, new int[] {2, 13}, new int[] {0, 25}),
@@ -488,8 +488,8 @@ public final class MapScene {
             new MapLayer(22305, 4, null, new int[] {7, 7, 7, 7}, new int[] {13, 12, 12, 12}, new int[] {0, 5, 5, 5})
         };
 
-        trapIds = new int[] {2301, 2302};
-        trapSprites = new TileSheet[trapIds.length];
+        gateIds = new int[] {2301, 2302};
+        gateSprites = new TileSheet[gateIds.length];
         scriptIds = new int[] {
             10101,
             10111,
@@ -628,7 +628,7 @@ public final class MapScene {
                 1001)
         };
 
-        skillIds = new int[] {
+        spawnerIds = new int[] {
             10231,
             10311,
             10312,
@@ -670,7 +670,7 @@ public final class MapScene {
             45212,
             45311
         };
-        skillDefs = new SkillDef[] {
+        spawnerDefs = new SkillDef[] {
             new SkillDef(10231, 8, new int[] {102}, new int[] {1103}, 2, 40, new int[] {1, 3, 4, 6}, new int[] {-1, 4, -1, 4}),
             new SkillDef(10311, 8, new int[] {101}, new int[] {1102}, 1, 40, new int[] {1, 2, 3}, new int[] {0, 0, 3}),
             new SkillDef(10312, 8, new int[] {101}, new int[] {1102}, 2, 40, new int[] {1, 2, 3}, new int[] {0, 0, 3}),
@@ -799,9 +799,9 @@ public final class MapScene {
                 effectSprites[idx] = TileSheet.load(path, false, ResourceLoader.getDefault());
             }
 
-            for (int idx = 0; idx < trapIds.length; idx++) {
-                String path = (new StringBuffer()).append(this.game.resourcePath).append("mp").append(trapIds[idx]).append(".anu").toString();
-                trapSprites[idx] = TileSheet.load(path, false, ResourceLoader.getDefault());
+            for (int idx = 0; idx < gateIds.length; idx++) {
+                String path = (new StringBuffer()).append(this.game.resourcePath).append("mp").append(gateIds[idx]).append(".anu").toString();
+                gateSprites[idx] = TileSheet.load(path, false, ResourceLoader.getDefault());
             }
 
             mapSheet = TileSheet.load((new StringBuffer()).append(this.game.resourcePath).append("map.anu").toString(), false, ResourceLoader.getDefault());
@@ -815,7 +815,7 @@ public final class MapScene {
     /**
      * Takes an object from the pool. The caller must place it and pass it to addUnit.
      */
-    public final MapObject acquireSoldier() {
+    public final MapObject acquireMapObject() {
         return (MapObject) soldierList.pop();
     }
 
@@ -940,14 +940,14 @@ public final class MapScene {
                             addUnit(newHero);
                             triggers[i].visible = true;
                         } else if (isEffectId(triggers[i].srcX)) {
-                            object = acquireSoldier();
+                            object = acquireMapObject();
                             object.frameId = 0;
                             object.amount = triggers[i].flagB;
                             object.place(triggers[i].flagA, triggers[i].flagD, triggers[i].flagC, triggers[i].srcY + triggers[i].height / 2, triggers[i].width + triggers[i].offsetX);
                             addUnit(object);
                             triggers[i].visible = true;
-                        } else if (isTrapId(triggers[i].srcX)) {
-                            object = acquireSoldier();
+                        } else if (isGateId(triggers[i].srcX)) {
+                            object = acquireMapObject();
                             object.kind = triggers[i].flagB - 1;
                             object.place(triggers[i].flagA, triggers[i].flagD, triggers[i].flagC, triggers[i].srcY + triggers[i].height / 2, triggers[i].width);
                             addUnit(object);
@@ -961,7 +961,7 @@ public final class MapScene {
             // Restores items saved when the map was last left. The loop stops at the first entry
             // already shown, so the list is consumed in order.
             for (int k = 0; k < mapTriggerList.length && !mapTriggerList[k].visible; k++) {
-                object = acquireSoldier();
+                object = acquireMapObject();
                 object.frameId = mapTriggerList[k].offsetY;
                 object.effectType = mapTriggerList[k].flagA;
                 object.amount = mapTriggerList[k].flagB;
@@ -983,7 +983,7 @@ public final class MapScene {
 
     /**
      * Paint order is: the ground layers, then optional full-screen overlays, then the actors
-     * sorted by y, then the top layer. Overlays hide live actors, but dead ones are still drawn.
+     * sorted by y, then the top layer. Overlays hide gates, but other actors are still drawn.
      */
     public final void paint(Graphics graphics) {
         try {
@@ -993,18 +993,18 @@ public final class MapScene {
                 for (j = 0; j < mapUnitCounts[this.currentMapIndex]; j++) {
                     // Only ids 1 to 1000 are image pieces, and flagC holds their index in
                     // mapImages, set in enterMap.
-                    if (!layer[j].visible && isHeroId(layer[j].srcX) && DrawUtil.rectsOverlap(cameraX, cameraY, viewWidth, viewHeight, layer[j].srcY, layer[j].width, layer[j].height, layer[j].offsetX)) {
+                    if (!layer[j].visible && isPieceId(layer[j].srcX) && DrawUtil.rectsOverlap(cameraX, cameraY, viewWidth, viewHeight, layer[j].srcY, layer[j].width, layer[j].height, layer[j].offsetX)) {
                         DrawUtil.drawFrame(graphics, mapImages[layer[j].flagC], layer[j].srcY - cameraX + mapOffsetX, layer[j].width - cameraY + mapOffsetY, 20,
-                            DrawUtil.anchors[layer[j].offsetY]);
+                            DrawUtil.transforms[layer[j].offsetY]);
                     }
                 }
             }
             if (mapSprites2 != null) {
                 SpriteFrameData[] layer = mapSprites2[currentMapIndex];
                 for (j = 0; j < mapSpriteCounts[currentMapIndex]; j++) {
-                    if (!layer[j].visible && isHeroId(layer[j].srcX) && DrawUtil.rectsOverlap(cameraX, cameraY, viewWidth, viewHeight, layer[j].srcY, layer[j].width, layer[j].height, layer[j].offsetX)) {
+                    if (!layer[j].visible && isPieceId(layer[j].srcX) && DrawUtil.rectsOverlap(cameraX, cameraY, viewWidth, viewHeight, layer[j].srcY, layer[j].width, layer[j].height, layer[j].offsetX)) {
                         DrawUtil.drawFrame(graphics, mapImages[layer[j].flagC], layer[j].srcY - cameraX + mapOffsetX, layer[j].width - cameraY + mapOffsetY, 20,
-                            DrawUtil.anchors[layer[j].offsetY]);
+                            DrawUtil.transforms[layer[j].offsetY]);
                     }
                 }
             }
@@ -1024,17 +1024,17 @@ public final class MapScene {
             }
             int slot;
             for (slot = 0; slot < unitSlots.length && unitSlots[slot] != -1; slot++) {
-                if (units[unitSlots[slot]] != null && (!game.timerActive && !game.slowActive && !tinting || !units[unitSlots[slot]].isLive())) {
+                if (units[unitSlots[slot]] != null && (!game.timerActive && !game.slowActive && !tinting || !units[unitSlots[slot]].isGate())) {
                     units[unitSlots[slot]].paint(graphics, cameraX, cameraY);
                 }
             }
             if (!game.timerActive && !game.slowActive && !tinting && mapTraps != null) {
                 SpriteFrameData[] layer = mapTraps[currentMapIndex];
                 for (slot = 0; slot < mapTrapCounts[currentMapIndex]; slot++) {
-                    if (!layer[slot].visible && isHeroId(layer[slot].srcX) && DrawUtil.rectsOverlap(cameraX, cameraY, viewWidth, viewHeight, layer[slot].srcY,
+                    if (!layer[slot].visible && isPieceId(layer[slot].srcX) && DrawUtil.rectsOverlap(cameraX, cameraY, viewWidth, viewHeight, layer[slot].srcY,
                             layer[slot].width, layer[slot].height, layer[slot].offsetX)) {
                         DrawUtil.drawFrame(graphics, mapImages[layer[slot].flagC], layer[slot].srcY - cameraX + mapOffsetX, layer[slot].width - cameraY + mapOffsetY,
-                            20, DrawUtil.anchors[layer[slot].offsetY]);
+                            20, DrawUtil.transforms[layer[slot].offsetY]);
                     }
                 }
             }
@@ -1133,7 +1133,7 @@ public final class MapScene {
             game.loadTotal = 40;
 
             this.currentMapIndex = 0;
-            this.mapEnemyFlags = new int[mapCount][];
+            this.mapGroupStates = new int[mapCount][];
             this.mapTriggerGrid = new SpriteFrameData[mapCount][0];
             this.stageDone = false;
             game.killCount = 0;
@@ -1146,7 +1146,7 @@ public final class MapScene {
             game.fameBonus = 0;
             game.overallRank = 0;
             game.rankScores = new int[5];
-            this.killStreakTable = new int[20];
+            this.playedScripts = new int[20];
             game.hudVisible = false;
             game.auxFlag = false;
             game.auxSwitch = false;
@@ -1170,8 +1170,8 @@ public final class MapScene {
             this.mapTriggerCounts = new int[mapCount];
             this.mapEffectCounts = new int[mapCount];
             this.mapTrapCounts = new int[mapCount];
-            this.stageCleared = null;
-            this.stageCleared = new boolean[mapCount];
+            this.mapVisited = null;
+            this.mapVisited = new boolean[mapCount];
             this.mapKeyIds = null;
             this.mapKeyIds = new int[mapCount];
             this.mapKeyInfo = null;
@@ -1267,11 +1267,11 @@ public final class MapScene {
             this.mapTraps = new SpriteFrameData[mapCount][];
             this.mapWidths = new int[mapCount];
             this.mapHeights = new int[mapCount];
-            this.stageMinX = new int[mapCount];
-            this.stageMinY = new int[mapCount];
-            this.mapPathLinks = new int[mapCount][];
-            this.mapPathCounts = new int[mapCount][];
-            this.unitLinks = new int[mapCount][12];
+            this.mapObstacleCounts = new int[mapCount];
+            this.mapGroupCounts = new int[mapCount];
+            this.mapSpawnerCounts = new int[mapCount][];
+            this.mapScriptCounts = new int[mapCount][];
+            this.gateSlots = new int[mapCount][12];
             // n maps are joined by n - 1 links. Each link has two gate ends, and the ids of those
             // ends start at 23001.
             this.pathLinks = new int[mapCount - 1][2];
@@ -1281,7 +1281,7 @@ public final class MapScene {
             for (j = 0; j < this.pathIds.length; j++) {
                 this.pathIds[j] = j + 23001;
                 this.pathSprites[j] = new FrameList();
-                this.pathSprites[j].srcX = this.pathIds[j];
+                this.pathSprites[j].linkId = this.pathIds[j];
             }
 
             for (j = 0; j < stageMapIds[stage].length; j++) {
@@ -1341,7 +1341,7 @@ public final class MapScene {
                     inputStream.read(buffer4);
                     this.mapUnits[j][i].flagB = readInt(buffer4);
 
-                    if (isHeroId(this.mapUnits[j][i].srcX)) {
+                    if (isPieceId(this.mapUnits[j][i].srcX)) {
                         // Adds the id to mapPieceIds if it is not already present, using the first
                         // 0 entry.
                         for (k0 = 0; k0 < this.mapPieceIds.length && this.mapPieceIds[k0] != this.mapUnits[j][i].srcX; k0++) {
@@ -1385,7 +1385,7 @@ public final class MapScene {
                     this.mapSprites2[j][i].flagA = readInt(buffer4);
                     inputStream.read(buffer4);
                     this.mapSprites2[j][i].flagB = readInt(buffer4);
-                    if (isHeroId(this.mapSprites2[j][i].srcX)) {
+                    if (isPieceId(this.mapSprites2[j][i].srcX)) {
                         for (k0 = 0; k0 < this.mapPieceIds.length && this.mapPieceIds[k0] != this.mapSprites2[j][i].srcX; k0++) {
                             if (this.mapPieceIds[k0] == 0) {
                                 this.mapPieceIds[k0] = this.mapSprites2[j][i].srcX;
@@ -1429,10 +1429,10 @@ public final class MapScene {
                     this.mapTriggers[j][i].flagB = readInt(buffer4);
 
                     // gates stay loaded for every map so they can be linked later
-                    if (isTrapId(this.mapTriggers[j][i].srcX)) {
+                    if (isGateId(this.mapTriggers[j][i].srcX)) {
                         // flagA of a gate, from 1 to 12, marks that gate slot as available for
                         // linking.
-                        this.unitLinks[j][this.mapTriggers[j][i].flagA - 1] = this.mapTriggers[j][i].flagA;
+                        this.gateSlots[j][this.mapTriggers[j][i].flagA - 1] = this.mapTriggers[j][i].flagA;
                     } else if (j != this.currentMapIndex) {
                         this.mapTriggers[j][i] = null;
                     }
@@ -1442,21 +1442,21 @@ public final class MapScene {
                 this.mapEffectCounts[j] = readShort(buffer2);
 
                 inputStream.read(buffer2);
-                this.stageMinX[j] = readShort(buffer2);
+                this.mapObstacleCounts[j] = readShort(buffer2);
                 inputStream.read(buffer2);
-                this.stageMinY[j] = readShort(buffer2);
+                this.mapGroupCounts[j] = readShort(buffer2);
                 // One value per battle group: the number of spawners and the number of scripts.
-                this.mapPathLinks[j] = new int[this.stageMinY[j]];
-                for (i = 0; i < this.stageMinY[j]; i++) {
+                this.mapSpawnerCounts[j] = new int[this.mapGroupCounts[j]];
+                for (i = 0; i < this.mapGroupCounts[j]; i++) {
                     inputStream.read(buffer2);
-                    this.mapPathLinks[j][i] = readShort(buffer2);
+                    this.mapSpawnerCounts[j][i] = readShort(buffer2);
                 }
-                this.mapPathCounts[j] = new int[this.stageMinY[j]];
-                for (i = 0; i < this.stageMinY[j]; i++) {
+                this.mapScriptCounts[j] = new int[this.mapGroupCounts[j]];
+                for (i = 0; i < this.mapGroupCounts[j]; i++) {
                     inputStream.read(buffer2);
-                    this.mapPathCounts[j][i] = readShort(buffer2);
+                    this.mapScriptCounts[j][i] = readShort(buffer2);
                 }
-                this.mapEnemyFlags[j] = new int[this.stageMinY[j]];
+                this.mapGroupStates[j] = new int[this.mapGroupCounts[j]];
                 this.mapEffects[j] = null;
                 this.mapEffects[j] = new SpriteFrameData[this.mapEffectCounts[j]];
                 for (i = 0; i < this.mapEffectCounts[j]; i++) {
@@ -1512,7 +1512,7 @@ public final class MapScene {
                     this.mapTraps[j][i].flagA = readInt(buffer4);
                     inputStream.read(buffer4);
                     this.mapTraps[j][i].flagB = readInt(buffer4);
-                    if (isHeroId(this.mapTraps[j][i].srcX)) {
+                    if (isPieceId(this.mapTraps[j][i].srcX)) {
                         for (k0 = 0; k0 < this.mapPieceIds.length && this.mapPieceIds[k0] != this.mapTraps[j][i].srcX; k0++) {
                             if (this.mapPieceIds[k0] == 0) {
                                 this.mapPieceIds[k0] = this.mapTraps[j][i].srcX;
@@ -1546,11 +1546,11 @@ public final class MapScene {
         }
         this.currentMapId = mapId;
         System.out.println(new StringBuffer().append("mapId = ").append(this.currentMapId).toString());
-        stageEnemyFlags = mapEnemyFlags[currentMapIndex];
+        groupStates = mapGroupStates[currentMapIndex];
         mapTriggerList = mapTriggerGrid[currentMapIndex];
         System.out.println("EnterMap Run Fine 01");
         buildMinimap();
-        comboWindow = true;
+        mapPatrol = true;
         pendingTrigger = false;
         triggerFired = false;
         stageDone = false;
@@ -1574,49 +1574,49 @@ public final class MapScene {
         mapWidth = mapWidths[currentMapIndex];
         mapHeight = mapHeights[currentMapIndex];
         for (int i = 0; i < mapUnitCounts[currentMapIndex]; i++) {
-            if (isHeroId(mapUnits[currentMapIndex][i].srcX)) {
+            if (isPieceId(mapUnits[currentMapIndex][i].srcX)) {
                 mapUnits[currentMapIndex][i].flagC = indexOf(mapUnits[currentMapIndex][i].srcX, mapPieceIds);
             }
         }
         for (int i = 0; i < mapSpriteCounts[currentMapIndex]; i++) {
-            if (isHeroId(mapSprites2[currentMapIndex][i].srcX)) {
+            if (isPieceId(mapSprites2[currentMapIndex][i].srcX)) {
                 mapSprites2[currentMapIndex][i].flagC = indexOf(mapSprites2[currentMapIndex][i].srcX, mapPieceIds);
             }
         }
         System.out.println("EnterMap Run Fine 03");
         // the effect layer holds the obstacles first, then each battle group's areas, spawners and scripts
         int next = 0;
-        groupUnits = null;
-        groupUnits = new SpriteFrameData[stageMinX[currentMapIndex]];
-        for (int i = 0; i < stageMinX[currentMapIndex]; i++) {
-            groupUnits[i] = null;
-            groupUnits[i] = mapEffects[currentMapIndex][next++];
+        obstacles = null;
+        obstacles = new SpriteFrameData[mapObstacleCounts[currentMapIndex]];
+        for (int i = 0; i < mapObstacleCounts[currentMapIndex]; i++) {
+            obstacles[i] = null;
+            obstacles[i] = mapEffects[currentMapIndex][next++];
         }
         battleGroups = null;
-        battleGroups = new SpriteSheetData[stageMinY[currentMapIndex]];
-        for (int g = 0; g < stageMinY[currentMapIndex]; g++) {
+        battleGroups = new SpriteSheetData[mapGroupCounts[currentMapIndex]];
+        for (int g = 0; g < mapGroupCounts[currentMapIndex]; g++) {
             battleGroups[g] = null;
             battleGroups[g] = new SpriteSheetData();
             // Each group takes, in order, an area, an exit area, its spawners and then its
             // scripts. The effect count in the file must equal the sum of these.
             battleGroups[g].area = mapEffects[currentMapIndex][next++];
             battleGroups[g].exitArea = mapEffects[currentMapIndex][next++];
-            battleGroups[g].spawners = new SkillDef[mapPathLinks[currentMapIndex][g]];
-            for (int s = 0; s < mapPathLinks[currentMapIndex][g]; s++) {
+            battleGroups[g].spawners = new SkillDef[mapSpawnerCounts[currentMapIndex][g]];
+            for (int s = 0; s < mapSpawnerCounts[currentMapIndex][g]; s++) {
                 SpriteFrameData spawnArea = mapEffects[currentMapIndex][next++];
                 // The spawner is copied from the SkillDef matching the area's flagA. Its rectangle
                 // comes from the area's record.
-                battleGroups[g].spawners[s] = new SkillDef(skillDefs[indexOf(spawnArea.flagA, skillIds)]);
+                battleGroups[g].spawners[s] = new SkillDef(spawnerDefs[indexOf(spawnArea.flagA, spawnerIds)]);
                 battleGroups[g].spawners[s].x = spawnArea.srcY;
                 battleGroups[g].spawners[s].y = spawnArea.width;
                 battleGroups[g].spawners[s].width = spawnArea.height;
                 battleGroups[g].spawners[s].height = spawnArea.offsetX;
             }
-            battleGroups[g].scripts = new SpriteFrameData[mapPathCounts[currentMapIndex][g]];
-            for (int s = 0; s < mapPathCounts[currentMapIndex][g]; s++) {
+            battleGroups[g].scripts = new SpriteFrameData[mapScriptCounts[currentMapIndex][g]];
+            for (int s = 0; s < mapScriptCounts[currentMapIndex][g]; s++) {
                 battleGroups[g].scripts[s] = mapEffects[currentMapIndex][next++];
             }
-            battleGroups[g].state = stageEnemyFlags[g];
+            battleGroups[g].state = groupStates[g];
         }
         System.out.println("EnterMap Run Fine 04");
         for (int i = 0; i < mapTriggerCounts[currentMapIndex]; i++) {
@@ -1632,17 +1632,17 @@ public final class MapScene {
             } else {
                 if (isEffectId(mapTriggers[currentMapIndex][i].srcX)) {
                     mapTriggers[currentMapIndex][i].flagC = indexOf(mapTriggers[currentMapIndex][i].srcX, effectIds);
-                    mapTriggers[currentMapIndex][i].flagD = indexOf(mapTriggers[currentMapIndex][i].flagA, heroIds);
-                    // Effect triggers spawn only on a map's first entry. stageCleared is set at
+                    mapTriggers[currentMapIndex][i].flagD = indexOf(mapTriggers[currentMapIndex][i].flagA, dropGroupIds);
+                    // Effect triggers spawn only on a map's first entry. mapVisited is set at
                     // the end of this method.
-                    if (!stageCleared[currentMapIndex]) {
+                    if (!mapVisited[currentMapIndex]) {
                         continue;
                     }
                 } else {
-                    if (!isTrapId(mapTriggers[currentMapIndex][i].srcX)) {
+                    if (!isGateId(mapTriggers[currentMapIndex][i].srcX)) {
                         continue;
                     }
-                    mapTriggers[currentMapIndex][i].flagC = indexOf(mapTriggers[currentMapIndex][i].srcX, trapIds);
+                    mapTriggers[currentMapIndex][i].flagC = indexOf(mapTriggers[currentMapIndex][i].srcX, gateIds);
                     // Gates already linked carry an end id above 23000. They spawn, and flagD
                     // points at their pathSprites entry. Unlinked gates are hidden.
                     if (mapTriggers[currentMapIndex][i].flagA > 23000) {
@@ -1655,11 +1655,11 @@ public final class MapScene {
         }
         System.out.println("EnterMap Run Fine 05");
         for (int i = 0; i < mapTrapCounts[currentMapIndex]; i++) {
-            if (isHeroId(mapTraps[currentMapIndex][i].srcX)) {
+            if (isPieceId(mapTraps[currentMapIndex][i].srcX)) {
                 mapTraps[currentMapIndex][i].flagC = indexOf(mapTraps[currentMapIndex][i].srcX, mapPieceIds);
             }
         }
-        stageCleared[currentMapIndex] = true;
+        mapVisited[currentMapIndex] = true;
     }
 
     /**
@@ -1870,8 +1870,8 @@ public final class MapScene {
         int stage = game.mapIndex;
         int fromIdx = indexOf(fromId, stageMapIds[stage]);
         int toIdx = indexOf(toId, stageMapIds[stage]);
-        int[] fromGates = unitLinks[fromIdx];
-        int[] toGates = unitLinks[toIdx];
+        int[] fromGates = gateSlots[fromIdx];
+        int[] toGates = gateSlots[toIdx];
         int side = DrawUtil.random(1, 4);
         int step = DrawUtil.random(1, 2);
         int tries = 1;
@@ -1941,7 +1941,7 @@ public final class MapScene {
                         // one targets the other, and its direction and distance set where the
                         // player lands.
                         pathSprites[linkIdx << 1].targetMapId = stageMapIds[stage][toIdx];
-                        pathSprites[linkIdx << 1].targetLinkId = pathSprites[(linkIdx << 1) + 1].srcX;
+                        pathSprites[linkIdx << 1].targetLinkId = pathSprites[(linkIdx << 1) + 1].linkId;
                         switch (side) {
                             case 1:
                                 pathSprites[linkIdx << 1].direction = 1;
@@ -1963,7 +1963,7 @@ public final class MapScene {
                                 break;
                         }
                         pathSprites[(linkIdx << 1) + 1].targetMapId = stageMapIds[stage][fromIdx];
-                        pathSprites[(linkIdx << 1) + 1].targetLinkId = pathSprites[linkIdx << 1].srcX;
+                        pathSprites[(linkIdx << 1) + 1].targetLinkId = pathSprites[linkIdx << 1].linkId;
                         switch (opposite) {
                             case 1:
                                 pathSprites[(linkIdx << 1) + 1].direction = 1;
@@ -1987,13 +1987,13 @@ public final class MapScene {
                         SpriteFrameData[] fromTriggers = mapTriggers[fromIdx];
                         int t = 0;
                         while (t < mapTriggerCounts[fromIdx]) {
-                            if (fromTriggers[t] == null || !isTrapId(fromTriggers[t].srcX) || fromTriggers[t].flagA != link[0] % 100) {
+                            if (fromTriggers[t] == null || !isGateId(fromTriggers[t].srcX) || fromTriggers[t].flagA != link[0] % 100) {
                                 t++;
                                 continue;
                             }
                             // The gate's local slot number is replaced by its end id. That lets
                             // enterMap and the gate transition find it.
-                            fromTriggers[t].flagA = (short) pathSprites[linkIdx << 1].srcX;
+                            fromTriggers[t].flagA = pathSprites[linkIdx << 1].linkId;
                             // Both gates of a link touching the last main-path map use sprite
                             // 2302.
                             if (fromId == mainPath[mainPath.length - 1] || toId == mainPath[mainPath.length - 1]) {
@@ -2004,11 +2004,11 @@ public final class MapScene {
                         SpriteFrameData[] toTriggers = mapTriggers[toIdx];
                         int u = 0;
                         while (u < mapTriggerCounts[toIdx]) {
-                            if (toTriggers[u] == null || !isTrapId(toTriggers[u].srcX) || toTriggers[u].flagA != link[1] % 100) {
+                            if (toTriggers[u] == null || !isGateId(toTriggers[u].srcX) || toTriggers[u].flagA != link[1] % 100) {
                                 u++;
                                 continue;
                             }
-                            toTriggers[u].flagA = (short) pathSprites[(linkIdx << 1) + 1].srcX;
+                            toTriggers[u].flagA = pathSprites[(linkIdx << 1) + 1].linkId;
                             if (fromId == mainPath[mainPath.length - 1] || toId == mainPath[mainPath.length - 1]) {
                                 toTriggers[u].srcX = 2302;
                             }
@@ -2075,7 +2075,7 @@ public final class MapScene {
             }
         }
         for (int i = 0; i < stageMapIds[stage].length; i++) {
-            if (stageCleared[i]) {
+            if (mapVisited[i]) {
                 mapKeyInfo[indexOf(stageMapIds[stage][i], mapKeyIds)][3] = 3;
             }
         }
@@ -2257,7 +2257,7 @@ public final class MapScene {
         if (b3 < 0) {
             b3 += 256;
         }
-        return (b0 << 8 << 8 << 8) + (b1 << 8 << 8) + (b2 << 8) + b3;
+        return (b0 << 24) + (b1 << 16) + (b2 << 8) + b3;
     }
 
     /**
@@ -2280,7 +2280,7 @@ public final class MapScene {
      */
     public final boolean canMoveTo(Actor actor, int x, int y, int width, int height) {
         if (!actor.isPlayer() && !actor.isEnemy()) {
-            if (actor.isObject()) {
+            if (actor.isItem()) {
                 return false;
             }
             return true;
@@ -2331,10 +2331,10 @@ public final class MapScene {
                     // A group with no living members is cleared at once. Otherwise the gates close
                     // until it is beaten.
                     if (cleared) {
-                        stageEnemyFlags[g] = 3;
+                        groupStates[g] = 3;
                         battleGroups[g].state = 3;
                     } else {
-                        stageEnemyFlags[g] = 2;
+                        groupStates[g] = 2;
                         battleGroups[g].state = 2;
                         closeGates();
                     }
@@ -2346,8 +2346,8 @@ public final class MapScene {
             }
         }
         boolean passable = true;
-        for (int i = 0; i < groupUnits.length; i++) {
-            if (DrawUtil.rectsIntersect(x, y, width, height, groupUnits[i].srcY, groupUnits[i].width, groupUnits[i].height, groupUnits[i].offsetX)) {
+        for (int i = 0; i < obstacles.length; i++) {
+            if (DrawUtil.rectsIntersect(x, y, width, height, obstacles[i].srcY, obstacles[i].width, obstacles[i].height, obstacles[i].offsetX)) {
                 passable = false;
             }
         }
@@ -2355,10 +2355,10 @@ public final class MapScene {
             for (Actor other = soldierList.first(); other != null; other = other.next()) {
                 MapObject gate = (MapObject) other;
                 // An open gate shows frame kind * 2 + 1.
-                if (gate.isLive() && gate.frameId == (gate.kind << 1) + 1) {
-                    int boxCount = gate.animation.sprite.countEvents();
+                if (gate.isGate() && gate.frameId == (gate.kind << 1) + 1) {
+                    int boxCount = gate.animation.sprite.countHitBoxes();
                     for (int b = 0; b < boxCount; b++) {
-                        int[] box = gate.animation.sprite.findEvent(b);
+                        int[] box = gate.animation.sprite.getHitBox(b);
                         if (hero.overlaps(gate.x + box[0], gate.y + box[1], box[2], box[3])) {
                             // remember the items left on this map before leaving it
                             int index = 0;
@@ -2366,7 +2366,7 @@ public final class MapScene {
                             // expand to their drop group's count.
                             int count = 0;
                             for (Actor o = soldierList.first(); o != null; o = o.next()) {
-                                if (o.isObject()) {
+                                if (o.isItem()) {
                                     MapObject item = (MapObject) o;
                                     if (item.frameId > 1) {
                                         count++;
@@ -2378,13 +2378,13 @@ public final class MapScene {
                             mapTriggerGrid[currentMapIndex] = null;
                             mapTriggerGrid[currentMapIndex] = new SpriteFrameData[count];
                             for (Actor o = soldierList.first(); o != null; o = o.next()) {
-                                if (o.isObject()) {
+                                if (o.isItem()) {
                                     MapObject item = (MapObject) o;
                                     if (item.frameId > 1) {
                                         mapTriggerGrid[currentMapIndex][index] = new SpriteFrameData();
                                         mapTriggerGrid[currentMapIndex][index].srcX = (short) item.typeId;
                                         mapTriggerGrid[currentMapIndex][index].flagD = -1;
-                                        mapTriggerGrid[currentMapIndex][index].flagC = item.kindCode;
+                                        mapTriggerGrid[currentMapIndex][index].flagC = item.spriteIndex;
                                         mapTriggerGrid[currentMapIndex][index].offsetY = (short) item.frameId;
                                         mapTriggerGrid[currentMapIndex][index].flagA = (short) item.effectType;
                                         mapTriggerGrid[currentMapIndex][index].flagB = (short) item.amount;
@@ -2400,7 +2400,7 @@ public final class MapScene {
                                             mapTriggerGrid[currentMapIndex][index].offsetY = (short) (item.dropGroup.kinds[d] - 1);
                                             mapTriggerGrid[currentMapIndex][index].flagA = (short) item.dropGroup.types[d];
                                             mapTriggerGrid[currentMapIndex][index].flagB = (short) item.dropGroup.amounts[d];
-                                            mapTriggerGrid[currentMapIndex][index].srcY = (short) DrawUtil.random(item.x - spawnSpreadY / 2, item.x + spawnSpreadY / 2);
+                                            mapTriggerGrid[currentMapIndex][index].srcY = (short) DrawUtil.random(item.x - dropSpreadX / 2, item.x + dropSpreadX / 2);
                                             mapTriggerGrid[currentMapIndex][index].width = (short) DrawUtil.random(item.y - dropSpreadY / 2, item.y + dropSpreadY / 2);
                                             index++;
                                         }
@@ -2434,7 +2434,7 @@ public final class MapScene {
                                     mapSprites2[fromIdx][i] = null;
                                 }
                                 for (int i = 0; i < mapTriggerCounts[fromIdx]; i++) {
-                                    if (!isTrapId(mapTriggers[fromIdx][i].srcX)) {
+                                    if (!isGateId(mapTriggers[fromIdx][i].srcX)) {
                                         mapTriggers[fromIdx][i] = null;
                                     }
                                 }
@@ -2547,18 +2547,18 @@ public final class MapScene {
                                 inputStream.read(buffer2);
                                 mapEffectCounts[toIdx] = readShort(buffer2);
                                 inputStream.read(buffer2);
-                                stageMinX[toIdx] = readShort(buffer2);
+                                mapObstacleCounts[toIdx] = readShort(buffer2);
                                 inputStream.read(buffer2);
-                                stageMinY[toIdx] = readShort(buffer2);
-                                mapPathLinks[toIdx] = new int[stageMinY[toIdx]];
-                                for (int i = 0; i < stageMinY[toIdx]; i++) {
+                                mapGroupCounts[toIdx] = readShort(buffer2);
+                                mapSpawnerCounts[toIdx] = new int[mapGroupCounts[toIdx]];
+                                for (int i = 0; i < mapGroupCounts[toIdx]; i++) {
                                     inputStream.read(buffer2);
-                                    mapPathLinks[toIdx][i] = readShort(buffer2);
+                                    mapSpawnerCounts[toIdx][i] = readShort(buffer2);
                                 }
-                                mapPathCounts[toIdx] = new int[stageMinY[toIdx]];
-                                for (int i = 0; i < stageMinY[toIdx]; i++) {
+                                mapScriptCounts[toIdx] = new int[mapGroupCounts[toIdx]];
+                                for (int i = 0; i < mapGroupCounts[toIdx]; i++) {
                                     inputStream.read(buffer2);
-                                    mapPathCounts[toIdx][i] = readShort(buffer2);
+                                    mapScriptCounts[toIdx][i] = readShort(buffer2);
                                 }
                                 mapEffects[toIdx] = null;
                                 mapEffects[toIdx] = new SpriteFrameData[mapEffectCounts[toIdx]];
@@ -2673,9 +2673,9 @@ public final class MapScene {
                             break;
                         }
                         if (units[slot].collidable) {
-                            int boxCount = attacker.animation.sprite.countEvents();
+                            int boxCount = attacker.animation.sprite.countHitBoxes();
                             for (int b = 0; b < boxCount; b++) {
-                                int[] box = attacker.animation.sprite.findEvent(b);
+                                int[] box = attacker.animation.sprite.getHitBox(b);
                                 int boxX = attacker.x + box[0];
                                 int boxY = attacker.y + box[1];
                                 int boxWidth = box[2];
@@ -2717,18 +2717,18 @@ public final class MapScene {
                             }
                         }
                     }
-                } else if (units[slot].isObject() && units[slot].y > attacker.y - range && units[slot].y < attacker.y + range && units[slot].collidable) {
-                    int boxCount = attacker.animation.sprite.countEvents();
+                } else if (units[slot].isItem() && units[slot].y > attacker.y - range && units[slot].y < attacker.y + range && units[slot].collidable) {
+                    int boxCount = attacker.animation.sprite.countHitBoxes();
                     for (int b = 0; b < boxCount; b++) {
-                        int[] box = attacker.animation.sprite.findEvent(b);
+                        int[] box = attacker.animation.sprite.getHitBox(b);
                         int boxX = attacker.x + box[0];
                         int boxY = attacker.y + box[1];
                         int boxWidth = box[2];
                         int boxHeight = box[3];
                         MapObject object = (MapObject) units[slot];
-                        int objectBoxes = object.animation.sprite.countEvents();
+                        int objectBoxes = object.animation.sprite.countHitBoxes();
                         for (int o = 0; o < objectBoxes; o++) {
-                            int[] objectBox = object.animation.sprite.findEvent(o);
+                            int[] objectBox = object.animation.sprite.getHitBox(o);
                             // Only objects still at frame 0 break. They move to frame 1 and stop
                             // colliding, so each one is hit once.
                             if (DrawUtil.rectsOverlap(boxX, boxY, boxWidth, boxHeight, object.x + objectBox[0], object.y + objectBox[1], objectBox[2], objectBox[3]) && object.frameId == 0) {
@@ -2766,9 +2766,9 @@ public final class MapScene {
             if (units[slot] != null) {
                 if (units[slot].isEnemy()) {
                     if (units[slot].collidable) {
-                        int boxCount = attacker.animation.sprite.countEvents();
+                        int boxCount = attacker.animation.sprite.countHitBoxes();
                         for (int b = 0; b < boxCount; b++) {
-                            int[] box = attacker.animation.sprite.findEvent(b);
+                            int[] box = attacker.animation.sprite.getHitBox(b);
                             int boxX = attacker.x + box[0];
                             int boxY = attacker.y + box[1];
                             int boxWidth = box[2];
@@ -2810,18 +2810,18 @@ public final class MapScene {
                             }
                         }
                     }
-                } else if (units[slot].isObject() && units[slot].collidable) {
-                    int boxCount = attacker.animation.sprite.countEvents();
+                } else if (units[slot].isItem() && units[slot].collidable) {
+                    int boxCount = attacker.animation.sprite.countHitBoxes();
                     for (int b = 0; b < boxCount; b++) {
-                        int[] box = attacker.animation.sprite.findEvent(b);
+                        int[] box = attacker.animation.sprite.getHitBox(b);
                         int boxX = attacker.x + box[0];
                         int boxY = attacker.y + box[1];
                         int boxWidth = box[2];
                         int boxHeight = box[3];
                         MapObject object = (MapObject) units[slot];
-                        int objectBoxes = object.animation.sprite.countEvents();
+                        int objectBoxes = object.animation.sprite.countHitBoxes();
                         for (int o = 0; o < objectBoxes; o++) {
-                            int[] objectBox = object.animation.sprite.findEvent(o);
+                            int[] objectBox = object.animation.sprite.getHitBox(o);
                             if (DrawUtil.rectsOverlap(boxX, boxY, boxWidth, boxHeight, object.x + objectBox[0], object.y + objectBox[1], objectBox[2], objectBox[3]) && object.frameId == 0) {
                                 object.setFrame(1, true);
                                 object.collidable = false;
@@ -2915,7 +2915,7 @@ public final class MapScene {
         releaseHero(unit);
         if (unit.dropsExp() || unit.dropsGold()) {
             int sprite = indexOf(2201, effectIds);
-            MapObject drop = acquireSoldier();
+            MapObject drop = acquireMapObject();
             if (unit.dropsExp()) {
                 drop.frameId = 6;
                 drop.effectType = 12;
@@ -2929,13 +2929,13 @@ public final class MapScene {
             addUnit(drop);
             rebuildUnitSlots();
             if (unit.stats.dropGroupId > 0) {
-                MapLayer group = heroDefs[indexOf(unit.stats.dropGroupId, heroIds)];
+                MapLayer group = dropGroups[indexOf(unit.stats.dropGroupId, dropGroupIds)];
                 for (int i = 0; i < group.count; i++) {
                     // The drop area is clamped to the map. The random x and y range between the
                     // returned corners.
-                    int[] area = clampRect(0, 0, mapWidth, mapHeight, unit.x - spawnSpreadY / 2, unit.y - dropSpreadY / 2, spawnSpreadY, dropSpreadY);
+                    int[] area = clampRect(0, 0, mapWidth, mapHeight, unit.x - dropSpreadX / 2, unit.y - dropSpreadY / 2, dropSpreadX, dropSpreadY);
                     int itemSprite = indexOf(2201, effectIds);
-                    MapObject item = acquireSoldier();
+                    MapObject item = acquireMapObject();
                     item.frameId = group.kinds[i] - 1;
                     item.effectType = group.types[i];
                     item.amount = group.amounts[i];
@@ -2949,9 +2949,9 @@ public final class MapScene {
             int dropIndex = game.mapIndex / 2;
             System.out.println(new StringBuffer().append("dropExpIdx = ").append(dropIndex).toString());
             for (int i = 0; i < dropTable[dropIndex].length; i++) {
-                int[] area = clampRect(0, 0, mapWidth, mapHeight, unit.x - dropSpreadX / 2, unit.y - dropSpreadYMax / 2, dropSpreadX, dropSpreadYMax);
+                int[] area = clampRect(0, 0, mapWidth, mapHeight, unit.x - bossDropSpreadX / 2, unit.y - bossDropSpreadY / 2, bossDropSpreadX, bossDropSpreadY);
                 int sprite = indexOf(2201, effectIds);
-                MapObject drop = acquireSoldier();
+                MapObject drop = acquireMapObject();
                 if (i < dropTable[dropIndex].length / 2) {
                     drop.frameId = 6;
                     drop.effectType = 12;
@@ -2968,9 +2968,9 @@ public final class MapScene {
             int listIndex;
             if ((listIndex = indexOf(unit.typeId, game.dropUnitIds)) >= 0) {
                 for (int i = 0; i < game.dropLists[listIndex].length && game.dropLists[listIndex][i] > 0; i++) {
-                    int[] area = clampRect(0, 0, mapWidth, mapHeight, unit.x - dropSpreadX / 2, unit.y - dropSpreadYMax / 2, dropSpreadX, dropSpreadYMax);
+                    int[] area = clampRect(0, 0, mapWidth, mapHeight, unit.x - bossDropSpreadX / 2, unit.y - bossDropSpreadY / 2, bossDropSpreadX, bossDropSpreadY);
                     int sprite = indexOf(2201, effectIds);
-                    MapObject drop = acquireSoldier();
+                    MapObject drop = acquireMapObject();
                     drop.frameId = 5;
                     drop.effectType = 10;
                     drop.amount = unit.typeId;
@@ -3022,10 +3022,10 @@ public final class MapScene {
             group.state = 3;
             for (int g = 0; g < battleGroups.length; g++) {
                 if (group.area.flagB == battleGroups[g].area.flagB) {
-                    stageEnemyFlags[g] = 3;
+                    groupStates[g] = 3;
                     boolean allClear = true;
-                    for (int i = 0; i < stageEnemyFlags.length; i++) {
-                        if (stageEnemyFlags[i] == 2) {
+                    for (int i = 0; i < groupStates.length; i++) {
+                        if (groupStates[i] == 2) {
                             allClear = false;
                             break;
                         }
@@ -3038,8 +3038,8 @@ public final class MapScene {
             }
             if (pendingStart) {
                 pendingStart = false;
-                game.startScript(comboStartTime);
-                comboStartTime = 0;
+                game.startScript(endScriptId);
+                endScriptId = 0;
                 closeGates();
             }
         }
@@ -3493,7 +3493,7 @@ public final class MapScene {
     public final void openGates() {
         for (Actor actor = soldierList.first(); actor != null; actor = actor.next()) {
             MapObject gate = (MapObject) actor;
-            if (gate.isLive()) {
+            if (gate.isGate()) {
                 if (gate.frameId != gate.kind << 1) {
                     return;
                 }
@@ -3508,7 +3508,7 @@ public final class MapScene {
     public final void closeGates() {
         for (Actor actor = soldierList.first(); actor != null; actor = actor.next()) {
             MapObject gate = (MapObject) actor;
-            if (gate.isLive()) {
+            if (gate.isGate()) {
                 if (gate.frameId != (gate.kind << 1) + 1) {
                     return;
                 }
@@ -3533,13 +3533,13 @@ public final class MapScene {
         } else {
             area[1] = 0;
         }
-        if (maxX + 0 < x + width) {
-            area[2] = maxX + 0;
+        if (maxX < x + width) {
+            area[2] = maxX;
         } else {
             area[2] = x + width;
         }
-        if (maxY + 0 < y + height) {
-            area[3] = maxY + 0;
+        if (maxY < y + height) {
+            area[3] = maxY;
         } else {
             area[3] = y + height;
         }
@@ -3558,7 +3558,7 @@ public final class MapScene {
     /**
      * Ids 1 to 1000 are map image pieces.
      */
-    private static boolean isHeroId(int id) {
+    private static boolean isPieceId(int id) {
         if (id > 0 && id < 1001) {
             return true;
         }
@@ -3588,7 +3588,7 @@ public final class MapScene {
     /**
      * Ids 2301 to 2400 are gates.
      */
-    private static boolean isTrapId(int id) {
+    private static boolean isGateId(int id) {
         if (id > 2300 && id < 2401) {
             return true;
         }

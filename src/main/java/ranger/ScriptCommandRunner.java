@@ -13,9 +13,8 @@ final class ScriptCommandRunner {
    ScriptCommandRunner(GameCanvas game, MapScene state) {
       this.game = game;
       this.state = state;
-      String[] names = new String[12];
-      this.commandNames = names;
-      names[0] = "dialog";
+      this.commandNames = new String[12];
+      this.commandNames[0] = "dialog";
       this.commandNames[1] = "gamePend";
       this.commandNames[2] = "battleEndScript";
       this.commandNames[3] = "roleMove";
@@ -83,7 +82,7 @@ final class ScriptCommandRunner {
          this.game.delayMs = duration;
          return;
       case 2:
-         this.state.comboStartTime = Integer.parseInt(args[0]);
+         this.state.endScriptId = Integer.parseInt(args[0]);
          this.state.pendingStart = true;
          return;
       case 3:
@@ -93,10 +92,10 @@ final class ScriptCommandRunner {
          this.state.openGates();
          return;
       case 5:
-         this.state.comboWindow = true;
+         this.state.mapPatrol = true;
          return;
       case 6:
-         this.state.comboWindow = false;
+         this.state.mapPatrol = false;
          return;
       case 7:
          this.game.countdownMs = Integer.parseInt(args[0]);
@@ -172,9 +171,9 @@ final class ScriptCommandRunner {
    private void markScriptDone(String[] args) {
       int value = Integer.parseInt(args[0]);
 
-      for(int i = 0; i < this.state.killStreakTable.length; ++i) {
-         if(this.state.killStreakTable[i] == 0) {
-            this.state.killStreakTable[i] = value;
+      for(int i = 0; i < this.state.playedScripts.length; ++i) {
+         if(this.state.playedScripts[i] == 0) {
+            this.state.playedScripts[i] = value;
             return;
          }
       }

@@ -1,7 +1,7 @@
 package ranger;
 
 /**
- * Groups a sheet's frames and tiles with head and tail records and a count.
+ * A battle group: its area, exit area, spawners and scripts, and its state.
  */
 final class SpriteSheetData {
    public SpriteFrameData area;

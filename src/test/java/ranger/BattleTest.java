@@ -10,7 +10,7 @@ import org.junit.Test;
 public class BattleTest {
    static boolean gatesClosed(boolean closed) {
       for(int i = 1; i < Play.game.world.units.length && Play.game.world.units[i] != null; ++i) {
-         if(Play.game.world.units[i].isLive()) {
+         if(Play.game.world.units[i].isGate()) {
             MapObject gate = (MapObject)Play.game.world.units[i];
             if(gate.frameId != (gate.kind << 1) + (closed ? 0 : 1)) {
                return false;

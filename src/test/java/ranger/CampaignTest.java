@@ -33,7 +33,7 @@ public class CampaignTest {
             Play.playStep();
             for(int i = 1; i < game.world.units.length && game.world.units[i] != null; ++i) {
                types.add(new Integer(game.world.units[i].typeId));
-               if(game.world.units[i].isObject() && ((MapObject)game.world.units[i]).effectType == 10) {
+               if(game.world.units[i].isItem() && ((MapObject)game.world.units[i]).effectType == 10) {
                   bangs.add(new Integer(((MapObject)game.world.units[i]).amount));
                }
             }

@@ -204,7 +204,7 @@ final class Play {
       MapObject near = null;
       Hero player = game.world.hero;
       for(int i = 1; i < game.world.units.length && game.world.units[i] != null; ++i) {
-         if(game.world.units[i].isObject() && game.world.units[i].collidable) {
+         if(game.world.units[i].isItem() && game.world.units[i].collidable) {
             MapObject o = (MapObject)game.world.units[i];
             if(near == null || Math.abs(o.x - player.x) < Math.abs(near.x - player.x)) {
                near = o;

@@ -34,14 +34,14 @@ public class SpriteTest {
    public void theAttackStepGivesHitTypeAndAMirroredBox() throws Exception {
       // the third attack: step 1 has a kind-3 marker (hitType 2) and a box at x 4, 32 wide
       Animator attack = new Animator(hero(), 9, 1);
-      assertEquals(0, attack.sprite.countEvents());
+      assertEquals(0, attack.sprite.countHitBoxes());
       assertEquals(0, attack.hitType);
       Thread.sleep(150);
       attack.update();
       assertEquals(2, attack.hitType);
-      assertEquals(1, attack.sprite.countEvents());
+      assertEquals(1, attack.sprite.countHitBoxes());
       // flip 1 mirrors x: the box ends at -4
-      assertArrayEquals(new int[] { -36, -12, 32, 24 }, attack.sprite.findEvent(0));
+      assertArrayEquals(new int[] { -36, -12, 32, 24 }, attack.sprite.getHitBox(0));
       Thread.sleep(150);
       attack.update();
       Thread.sleep(150);

@@ -27,7 +27,7 @@ public class StageRulesTest {
 
    // an item of the given effect dropped at the hero's feet and picked up
    static void pickUp(int frame, int effect, int amount) {
-      MapObject item = world.acquireSoldier();
+      MapObject item = world.acquireMapObject();
       item.frameId = frame;
       item.effectType = effect;
       item.amount = amount;
@@ -76,7 +76,7 @@ public class StageRulesTest {
       assertEquals(1100, hero.stats.maxMp);
       // each item picked up is gone from the map
       for(int i = 1; world.units[i] != null; ++i) {
-         assertFalse(world.units[i].isObject() && ((MapObject)world.units[i]).frameId > 1);
+         assertFalse(world.units[i].isItem() && ((MapObject)world.units[i]).frameId > 1);
       }
    }
 
@@ -195,8 +195,8 @@ public class StageRulesTest {
          FrameList back = world.pathSprites[(k << 1) + 1];
          assertEquals(links[k][1] / 100, there.targetMapId);
          assertEquals(links[k][0] / 100, back.targetMapId);
-         assertEquals(back.srcX, there.targetLinkId);
-         assertEquals(there.srcX, back.targetLinkId);
+         assertEquals(back.linkId, there.targetLinkId);
+         assertEquals(there.linkId, back.targetLinkId);
       }
    }
 
@@ -219,11 +219,11 @@ public class StageRulesTest {
       hero.state = 1;
       runner.execute("battleEndScript(10412)");
       assertTrue(world.pendingStart);
-      assertEquals(10412, world.comboStartTime);
+      assertEquals(10412, world.endScriptId);
       runner.execute("scriptDone(777)");
-      assertTrue(MapScene.indexOf(777, world.killStreakTable) >= 0);
+      assertTrue(MapScene.indexOf(777, world.playedScripts) >= 0);
       runner.execute("mapSteady()");
-      assertFalse(world.comboWindow);
+      assertFalse(world.mapPatrol);
       runner.execute("returnHome(10000)");
       assertTrue(game.countdownActive);
       assertEquals(10000, game.countdownMs);

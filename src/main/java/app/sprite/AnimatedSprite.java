@@ -2,6 +2,7 @@ package app.sprite;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import ranger.DrawUtil;
 
@@ -17,7 +18,7 @@ public abstract class AnimatedSprite {
    private int loopStart;
    private int currentFrame;
    /**
-    * Reused by findEvent for every result, so a returned box is overwritten by the next call.
+    * Reused by getHitBox for every result, so a returned box is overwritten by the next call.
     */
    private int[] hitBox = new int[4];
    private long lastFrameTime;
@@ -81,7 +82,7 @@ public abstract class AnimatedSprite {
    }
 
    // counts the hit boxes (item type 15) of the current frame
-   public final int countEvents() {
+   public final int countHitBoxes() {
       int count = 0;
       int pos = this.sheet.frameRanges[this.currentFrame << 1];
       short end = this.sheet.frameRanges[(this.currentFrame << 1) + 1];
@@ -97,7 +98,7 @@ public abstract class AnimatedSprite {
    }
 
    // returns x, y, width and height of the given hit box, mirrored by the current flip
-   public final int[] findEvent(int eventIndex) {
+   public final int[] getHitBox(int index) {
       int found = -1;
       int pos = this.sheet.frameRanges[this.currentFrame << 1];
       short end = this.sheet.frameRanges[(this.currentFrame << 1) + 1];
@@ -106,7 +107,7 @@ public abstract class AnimatedSprite {
          short boxIndex = this.sheet.frameItems[pos++];
          int boxX = this.sheet.frameItems[pos++];
          int boxY = this.sheet.frameItems[pos++];
-         if((byte)this.sheet.frameItems[pos++] == 15 && ++found == eventIndex) {
+         if((byte)this.sheet.frameItems[pos++] == 15 && ++found == index) {
             int sizeIndex = boxIndex << 1;
             this.hitBox[2] = this.sheet.boxSizes[sizeIndex];
             this.hitBox[3] = this.sheet.boxSizes[sizeIndex + 1];
@@ -270,39 +271,39 @@ public abstract class AnimatedSprite {
                byte flip = this.getFlip();
                int drawX = itemX;
                int drawY = itemY;
-               int transform = 0;
+               int transform = Sprite.TRANS_NONE;
                switch(transformCode) {
                case 0:
-                  transform = 0;
+                  transform = Sprite.TRANS_NONE;
                   break;
                case 1:
-                  transform = 2;
+                  transform = Sprite.TRANS_MIRROR;
                   break;
                case 2:
-                  transform = 1;
+                  transform = Sprite.TRANS_MIRROR_ROT180;
                   break;
                case 3:
-                  transform = 5;
+                  transform = Sprite.TRANS_ROT90;
                   // Rotations by a quarter turn swap width and height, so the origin shifts to
                   // keep the clip centred; a 20 by 10 clip moves by +5 in x and -5 in y.
                   drawX = drawX + clipW / 2 - clipH / 2;
                   drawY = drawY + clipH / 2 - clipW / 2;
                   break;
                case 4:
-                  transform = 3;
+                  transform = Sprite.TRANS_ROT180;
                   break;
                case 5:
-                  transform = 6;
+                  transform = Sprite.TRANS_ROT270;
                   drawX = drawX + clipW / 2 - clipH / 2;
                   drawY = drawY + clipH / 2 - clipW / 2;
                   break;
                case 6:
-                  transform = 7;
+                  transform = Sprite.TRANS_MIRROR_ROT90;
                   drawX = drawX + clipW / 2 - clipH / 2;
                   drawY = drawY + clipH / 2 - clipW / 2;
                   break;
                case 7:
-                  transform = 4;
+                  transform = Sprite.TRANS_MIRROR_ROT270;
                   drawX = drawX + clipW / 2 - clipH / 2;
                   drawY = drawY + clipH / 2 - clipW / 2;
                   break;
@@ -316,35 +317,35 @@ public abstract class AnimatedSprite {
                if(flip == 1) {
                   switch(transformCode) {
                   case 0:
-                     transform = 2;
+                     transform = Sprite.TRANS_MIRROR;
                      drawX = -drawX - clipW;
                      break;
                   case 1:
-                     transform = 0;
+                     transform = Sprite.TRANS_NONE;
                      drawX = -drawX - clipW;
                      break;
                   case 2:
-                     transform = 3;
+                     transform = Sprite.TRANS_ROT180;
                      drawX = -drawX - clipW;
                      break;
                   case 3:
-                     transform = 4;
+                     transform = Sprite.TRANS_MIRROR_ROT270;
                      drawX = -drawX - clipH;
                      break;
                   case 4:
-                     transform = 1;
+                     transform = Sprite.TRANS_MIRROR_ROT180;
                      drawX = -drawX - clipW;
                      break;
                   case 5:
-                     transform = 7;
+                     transform = Sprite.TRANS_MIRROR_ROT90;
                      drawX = -drawX - clipH;
                      break;
                   case 6:
-                     transform = 6;
+                     transform = Sprite.TRANS_ROT270;
                      drawX = -drawX - clipH;
                      break;
                   case 7:
-                     transform = 5;
+                     transform = Sprite.TRANS_ROT90;
                      drawX = -drawX - clipH;
                      break;
                   default:
