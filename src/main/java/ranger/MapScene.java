@@ -32,11 +32,11 @@ public final class MapScene {
 
     private Hero[] heroPool;
 
-    private MapObject[] soldierPool;
+    private MapObject[] objectPool;
 
     public ActorList heroList;
 
-    private ActorList soldierList;
+    private ActorList objectList;
 
     private GameCanvas game;
 
@@ -757,7 +757,7 @@ public final class MapScene {
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
         heroPool = null;
-        soldierPool = null;
+        objectPool = null;
         // 20 heroes plus 40 objects plus the player in slot 0 gives the 61 unit slots below.
         heroPool = new Hero[20];
         for (int idx = 0; idx < heroPool.length; idx++) {
@@ -765,12 +765,12 @@ public final class MapScene {
         }
 
         heroList = new ActorList(heroPool);
-        soldierPool = new MapObject[40];
-        for (int idx = 0; idx < soldierPool.length; idx++) {
-            soldierPool[idx] = new MapObject(this.game, this);
+        objectPool = new MapObject[40];
+        for (int idx = 0; idx < objectPool.length; idx++) {
+            objectPool[idx] = new MapObject(this.game, this);
         }
 
-        soldierList = new ActorList(soldierPool);
+        objectList = new ActorList(objectPool);
         this.cameraX = 0;
         this.cameraY = 0;
         this.shakeX = 0;
@@ -816,14 +816,14 @@ public final class MapScene {
      * Takes an object from the pool. The caller must place it and pass it to addUnit.
      */
     public final MapObject acquireMapObject() {
-        return (MapObject) soldierList.pop();
+        return (MapObject) objectList.pop();
     }
 
     /**
      * Removes a pooled object from units by moving the last unit into its place, which keeps the
      * array packed.
      */
-    public final void releaseMapObject(MapObject soldier) {
+    public final void releaseMapObject(MapObject object) {
         int idx;
         // idx ends at the last sorted slot, which is the count of units minus 1. Because units is
         // packed, that is also the index of the last unit.
@@ -835,18 +835,18 @@ public final class MapScene {
         }
 
         // The released unit is already last, so its entry is simply cleared.
-        if (idx == unitSlots[soldier.slotIndex]) {
+        if (idx == unitSlots[object.slotIndex]) {
             units[idx] = null;
         } else {
-            units[unitSlots[soldier.slotIndex]] = null;
-            units[unitSlots[soldier.slotIndex]] = units[idx];
+            units[unitSlots[object.slotIndex]] = null;
+            units[unitSlots[object.slotIndex]] = units[idx];
             units[idx] = null;
         }
         // Must run before the next paint or hit test, because the slots still point at the old
         // positions.
         rebuildUnitSlots();
-        soldier.recycle();
-        soldierList.push(soldier);
+        object.recycle();
+        objectList.push(object);
     }
 
     private Hero acquireHero() {
@@ -890,7 +890,7 @@ public final class MapScene {
             for (Actor actor = heroList.first(); actor != null; actor = actor.next()) {
                 actor.update(time);
             }
-            for (Actor actor = soldierList.first(); actor != null; actor = actor.next()) {
+            for (Actor actor = objectList.first(); actor != null; actor = actor.next()) {
                 actor.update(time);
             }
             // With no actor reporting activity this frame, shake offsets and the tint are reset.
@@ -2352,7 +2352,7 @@ public final class MapScene {
             }
         }
         if (!passable && actor.isPlayer()) {
-            for (Actor other = soldierList.first(); other != null; other = other.next()) {
+            for (Actor other = objectList.first(); other != null; other = other.next()) {
                 MapObject gate = (MapObject) other;
                 // An open gate shows frame kind * 2 + 1.
                 if (gate.isGate() && gate.frameId == (gate.kind << 1) + 1) {
@@ -2365,7 +2365,7 @@ public final class MapScene {
                             // Counts the items to save. A frame above 1 is one item, while others
                             // expand to their drop group's count.
                             int count = 0;
-                            for (Actor o = soldierList.first(); o != null; o = o.next()) {
+                            for (Actor o = objectList.first(); o != null; o = o.next()) {
                                 if (o.isItem()) {
                                     MapObject item = (MapObject) o;
                                     if (item.frameId > 1) {
@@ -2377,7 +2377,7 @@ public final class MapScene {
                             }
                             mapTriggerGrid[currentMapIndex] = null;
                             mapTriggerGrid[currentMapIndex] = new SpriteFrameData[count];
-                            for (Actor o = soldierList.first(); o != null; o = o.next()) {
+                            for (Actor o = objectList.first(); o != null; o = o.next()) {
                                 if (o.isItem()) {
                                     MapObject item = (MapObject) o;
                                     if (item.frameId > 1) {
@@ -2407,7 +2407,7 @@ public final class MapScene {
                                     }
                                 }
                             }
-                            // Must follow the save, which walks soldierList, because clearUnits
+                            // Must follow the save, which walks objectList, because clearUnits
                             // empties it.
                             clearUnits();
                             int fromMapId = this.currentMapId;
@@ -2896,7 +2896,7 @@ public final class MapScene {
             next = actor.next();
             releaseHero((Hero) actor);
         }
-        for (Actor actor = soldierList.first(); actor != null; actor = next) {
+        for (Actor actor = objectList.first(); actor != null; actor = next) {
             next = actor.next();
             releaseMapObject((MapObject) actor);
         }
@@ -3491,7 +3491,7 @@ public final class MapScene {
      * not in the closed frame.
      */
     public final void openGates() {
-        for (Actor actor = soldierList.first(); actor != null; actor = actor.next()) {
+        for (Actor actor = objectList.first(); actor != null; actor = actor.next()) {
             MapObject gate = (MapObject) actor;
             if (gate.isGate()) {
                 if (gate.frameId != gate.kind << 1) {
@@ -3506,7 +3506,7 @@ public final class MapScene {
      * The reverse of openGates, with the same early stop.
      */
     public final void closeGates() {
-        for (Actor actor = soldierList.first(); actor != null; actor = actor.next()) {
+        for (Actor actor = objectList.first(); actor != null; actor = actor.next()) {
             MapObject gate = (MapObject) actor;
             if (gate.isGate()) {
                 if (gate.frameId != (gate.kind << 1) + 1) {

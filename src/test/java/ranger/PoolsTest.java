@@ -35,7 +35,7 @@ public class PoolsTest {
       Play.enterStage();
       Play.toTutorialQuestion();
       assertEquals(2, count(game.world.heroList));
-      assertEquals(GateTest.bottomLinked() ? 3 : 2, count((ActorList)Play.field(game.world, "soldierList")));
+      assertEquals(GateTest.bottomLinked() ? 3 : 2, count((ActorList)Play.field(game.world, "objectList")));
       for(Actor a = game.world.heroList.first(); a != null; a = a.next()) {
          assertSame(game.world.battleGroups[0], ((Hero)a).group);
       }
