@@ -127,9 +127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int timerCacheValue;
   private int powerCacheA;
   private int powerCacheValue;
-  private int hitCacheA;
-  private int hitCacheB;
-  private int hitCacheValue;
+  private int targetCacheA;
+  private int targetCacheB;
+  private int targetCacheValue;
   public boolean auxFlag;
   public boolean auxSwitch;
   public boolean hudVisible;
@@ -322,11 +322,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int powerBarMax;
   private int powerBarX;
   private int powerBarY;
-  private int hitBarMax;
-  private int comboBarRight;
-  private int comboBarY;
-  private int comboTextX;
-  private int comboTextY;
+  private int targetBarMax;
+  private int targetBarRight;
+  private int targetBarY;
+  private int targetNameX;
+  private int targetNameY;
   private int slotHudY;
   public int pendingSpawn;
   private String[] storyTexts;
@@ -598,11 +598,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.powerBarMax = 42;
     this.powerBarX = 17;
     this.powerBarY = 17;
-    this.hitBarMax = 30;
-    this.comboBarRight = 124;
-    this.comboBarY = 125;
-    this.comboTextX = this.comboBarRight - 2;
-    this.comboTextY = this.comboBarY - lineHeight - 2;
+    this.targetBarMax = 30;
+    this.targetBarRight = 124;
+    this.targetBarY = 125;
+    this.targetNameX = this.targetBarRight - 2;
+    this.targetNameY = this.targetBarY - lineHeight - 2;
     this.slotHudY = screenHeight - (lineHeight << 1) - 11;
     this.msgX = 2;
     this.msgY = 30;
@@ -2534,32 +2534,32 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (this.hudVisible) {
-        this.hitBarMax = 60;
+        this.targetBarMax = 60;
         this.mainSprite.setAction(4, false, true);
         this.mainSprite.paint(g, centerX, centerY);
-        int comboLen;
+        int targetLen;
         // Each bar length is cached with the inputs it came from and recomputed only when they
         // change.
-        if ((this.hitCacheA == this.targetHp) && (this.hitCacheB == this.targetMaxHp)) {
-          comboLen = this.hitCacheValue;
+        if ((this.targetCacheA == this.targetHp) && (this.targetCacheB == this.targetMaxHp)) {
+          targetLen = this.targetCacheValue;
         } else {
-          int barScale = FixedMath.div(this.targetMaxHp, this.hitBarMax);
-          comboLen = FixedMath.div(this.targetHp, barScale);
-          if (comboLen > this.hitBarMax) comboLen = this.hitBarMax;
-          this.hitCacheA = this.targetHp;
-          this.hitCacheB = this.targetMaxHp;
-          this.hitCacheValue = comboLen;
+          int barScale = FixedMath.div(this.targetMaxHp, this.targetBarMax);
+          targetLen = FixedMath.div(this.targetHp, barScale);
+          if (targetLen > this.targetBarMax) targetLen = this.targetBarMax;
+          this.targetCacheA = this.targetHp;
+          this.targetCacheB = this.targetMaxHp;
+          this.targetCacheValue = targetLen;
         }
 
         if (this.targetHp > 0) {
           g.setColor(16720435);
-          g.fillRect(this.comboBarRight - comboLen, this.comboBarY, comboLen, this.hudBarH);
+          g.fillRect(this.targetBarRight - targetLen, this.targetBarY, targetLen, this.hudBarH);
 
           g.setColor(16733508);
-          g.fillRect(this.comboBarRight - comboLen, this.comboBarY, comboLen, 2);
+          g.fillRect(this.targetBarRight - targetLen, this.targetBarY, targetLen, 2);
 
           g.setColor(13378048);
-          g.fillRect(this.comboBarRight - comboLen, this.comboBarY + this.hudBarH - 2, comboLen, 2);
+          g.fillRect(this.targetBarRight - targetLen, this.targetBarY + this.hudBarH - 2, targetLen, 2);
         }
 
         if (this.targetDefeated) {
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
           g.setColor(16777215);
-          g.drawString(this.hudMessage, this.comboTextX, this.comboTextY, 24);
+          g.drawString(this.hudMessage, this.targetNameX, this.targetNameY, 24);
         }
       }
 
