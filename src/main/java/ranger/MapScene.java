@@ -3487,7 +3487,7 @@ public final class MapScene {
     }
 
     /**
-     * Opens every live gate (frame kind * 2 to kind * 2 + 1). It stops at the first live object
+     * Opens every gate (frame kind * 2 to kind * 2 + 1). It stops at the first gate
      * not in the closed frame.
      */
     public final void openGates() {
